@@ -1,0 +1,6 @@
+package com.dralero.mpos.bluetooth;
+
+public interface BluetoothStateListener {
+
+    public void onStateChange(int state);
+}
