@@ -1,6 +1,7 @@
 package com.dralero.command;
 
 import com.dralero.mpos.bluetooth.BluetoothIO;
+import com.dralero.mpos.command.CorresponseUtil;
 import com.dralero.mpos.protocol.FrameCodec;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class CommandSender {
 	private static Timer timeoutTimer;
 	private static boolean responseReceived = false;
 	private static byte[] receivedData = null;
-	public static List<byte[]> responseQueue = new ArrayList<byte[]>();
+	public static List<byte[]> responseQueue = CorresponseUtil.responseQueue;
 	public static boolean reportPending = false;
 
 	/**

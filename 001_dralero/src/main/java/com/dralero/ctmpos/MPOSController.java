@@ -9,7 +9,9 @@ import com.dralero.command.MPOSVersion;
 import com.dralero.command.MposCommands;
 import com.dralero.command.CommandSender;
 import com.dralero.error.PosException;
-import com.dralero.mpos.bluetooth.BluetoothController;
+import com.dralero.mpos.bluetooth.BLECommandController;
+import com.dralero.mpos.bluetooth.BluetoothSearchListener;
+import com.dralero.mpos.bluetooth.BluetoothStateListener;
 import com.dralero.mpos.util.ByteUtil;
 import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.Log;
@@ -36,7 +38,7 @@ public class MPOSController implements MPOSControllerInf{
 		}
 	}
 	private static MPOSController mposController = new MPOSController();
-	private static BluetoothController bController;
+	private static BLECommandController bController;
 	private static Context mContext;
 	public static MPOSController getInstance(Context context){
 		// The context is replaced on every call, so discovery uses whichever context was passed to
@@ -45,9 +47,7 @@ public class MPOSController implements MPOSControllerInf{
 		if(mposController == null){
 			mposController = new MPOSController();
 		}
-		if(bController == null){
-			bController = BluetoothController.getInstance();
-		}
+		bController = BLECommandController.getInstance(context, BLECommandController.listenerr);
 		return mposController;
 	}
 	
@@ -1218,17 +1218,17 @@ public class MPOSController implements MPOSControllerInf{
 	};
 	
 	@Override
-	public void discovery(int discoveryMode,BluetoothController.BluetoothSearchListener listener) {
+	public void discovery(int discoveryMode,BluetoothSearchListener listener) {
 		bController.discovery(mContext,discoveryMode, listener);
 	}
 	@Override
-	public void connect(String deviceAddress,BluetoothController.BluetoothStateListener listener) {
-		bController.connect(deviceAddress, listener);
+	public void connect(String deviceAddress,BluetoothStateListener listener) {
+		bController.openDevice(deviceAddress, listener);
 	}
 	
 	@Override
 	public void stop() {
-		bController.stop();
+		bController.release();
 	}
 	
 	@Override

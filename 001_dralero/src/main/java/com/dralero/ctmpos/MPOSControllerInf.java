@@ -1,14 +1,15 @@
 package com.dralero.ctmpos;
 
 import com.dralero.error.PosException;
-import com.dralero.mpos.bluetooth.BluetoothController;
+import com.dralero.mpos.bluetooth.BluetoothSearchListener;
+import com.dralero.mpos.bluetooth.BluetoothStateListener;
 
 import java.io.InputStream;
 
 /**
  * Most operations return nothing and deliver their outcome through the MPOSControllerCallback
  * passed in. query_e_cash, getMchntCD, getTermID and getPsam instead return their result directly
- * and signal failure by throwing. Discovery and connection report through the BluetoothController
+ * and signal failure by throwing. Discovery and connection report through the BLECommandController
  * listeners rather than MPOSControllerCallback.
  */
 public interface MPOSControllerInf {
@@ -28,14 +29,14 @@ public interface MPOSControllerInf {
      * @param logicTimeout  总搜索时间
      * @param callback      回调接口
      */
-    void discovery(int logicTimeout, BluetoothController.BluetoothSearchListener callback);
+    void discovery(int logicTimeout, BluetoothSearchListener callback);
 
     /**
      * 链接蓝牙设备
      * @param deviceAddress     设备的MAC地址
      * @param callback          回调接口
      */
-    void connect(String deviceAddress, BluetoothController.BluetoothStateListener callback);
+    void connect(String deviceAddress, BluetoothStateListener callback);
 
     /**
      * 关闭消息处理线程，或停止查找蓝牙设备

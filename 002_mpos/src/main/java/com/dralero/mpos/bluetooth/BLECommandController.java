@@ -12,7 +12,7 @@ import android.os.Build;
 
 import com.dralero.mpos.command.CommandCodes;
 import com.dralero.mpos.command.CorresponseUtil;
-import com.dralero.mpos.exception.MPOSException;
+import com.dralero.error.PosException;
 import com.dralero.mpos.model.CommandReturn;
 import com.dralero.mpos.model.DeviceInfo;
 import com.dralero.mpos.model.Transactioninfo;
@@ -192,8 +192,8 @@ public final class BLECommandController{
         BluetoothIO.getInstance().stop();
 
         mConnectThread = new ConnectThread(device);
-        mConnectThread.start();
         setState(STATE_CONNECTING);
+        mConnectThread.start();
 
         return 0;
 
@@ -225,7 +225,7 @@ public final class BLECommandController{
      * 蓝牙是否已连接
      */
     public boolean isConnected() {
-        if (mState == STATE_CONNECTED)
+        if (getState() == STATE_CONNECTED)
             return true;
         else
             return false;
@@ -395,7 +395,7 @@ public final class BLECommandController{
             } catch (Exception e) {
                 Logger.e("Socket Type: create() failed");
                 setState(STATE_DISCONNECT);
-                listenerr.onConnectErr();
+                if (listenerr != null) listenerr.onConnectErr();
             }
             mmSocket = tmp;
         }
@@ -420,7 +420,7 @@ public final class BLECommandController{
                     Logger.e("unable to close() socket during connection failure e2");
                 }
                 setState(STATE_DISCONNECT);
-                listenerr.onConnectErr();
+                if (listenerr != null) listenerr.onConnectErr();
                 return;
             }
 
@@ -436,7 +436,7 @@ public final class BLECommandController{
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            listenerr.onConnectSuccess();
+            if (listenerr != null) listenerr.onConnectSuccess();
         }
 
         public void cancel() {
@@ -557,7 +557,7 @@ public final class BLECommandController{
      * @param terminalNum 终端号
      */
     public boolean setSKey(String merchantNum, String merchantName, String terminalNum)
-            throws MPOSException {
+            throws PosException {
 
         return command.writeMerchantInfo(merchantNum, merchantName, terminalNum);
     }
@@ -565,7 +565,7 @@ public final class BLECommandController{
     /**
      * 取KSN信息
      */
-    public void get_Ksn() throws MPOSException {
+    public void get_Ksn() throws PosException {
         String key_id;
         int executeResult = 0;
         executeResult = util.sendRequest(CommandCodes.codeA2, null, 0,
@@ -649,7 +649,7 @@ public final class BLECommandController{
      */
     public void statEmvSwiper(int cardType, int pinEntry, int amountType,
                               int amt, int ctrlmode, byte[] random, String amount,
-                              byte[] appenddata, final int timeout, final Transactioninfo transactioninfo) throws MPOSException {
+                              byte[] appenddata, final int timeout, final Transactioninfo transactioninfo) throws PosException {
 
         final int timeout_s = timeout / 1000;
 
@@ -665,7 +665,7 @@ public final class BLECommandController{
 
 
         if (amount == null)
-            throw new MPOSException((byte) 4, "非法参数：金额");
+            throw new PosException((byte) 4, "非法参数：金额");
 
         new Thread(new Runnable() {
             @Override
@@ -764,7 +764,7 @@ public final class BLECommandController{
                             return;
                         }
                     }
-                } catch (MPOSException e) {
+                } catch (PosException e) {
                     reset();
                     listenerr.onAgainSwiper();
                     e.printStackTrace();
@@ -856,7 +856,7 @@ public final class BLECommandController{
                             return;
                         }
                     }
-                } catch (MPOSException e) {
+                } catch (PosException e) {
                     reset();
                     listenerr.onAgainSwiper();
                     e.printStackTrace();
@@ -884,7 +884,7 @@ public final class BLECommandController{
             public void run() {
                 try {
                     if (tlvData == null) {
-                        throw new MPOSException((byte) 4, "非法参数：tlv数据");
+                        throw new PosException((byte) 4, "非法参数：tlv数据");
                     }
                     boolean is_send = command.loadTlv(tlvData);
                     if (!is_send)
@@ -985,7 +985,7 @@ public final class BLECommandController{
             public void run() {
                 try {
                     if (tlvData == null) {
-                        throw new MPOSException((byte) 4, "非法参数：tlv数据");
+                        throw new PosException((byte) 4, "非法参数：tlv数据");
                     }
                     boolean is_send = command.loadTlv(tlvData);
                     if (!is_send)
@@ -1130,7 +1130,7 @@ public final class BLECommandController{
 
             }
         } else {
-            throw new MPOSException((byte) 4, "非法数据：交易类型");
+            throw new PosException((byte) 4, "非法数据：交易类型");
         }
     }
 
@@ -1337,9 +1337,9 @@ public final class BLECommandController{
      * 计算mac
      *
      */
-    public CommandReturn get_MAC(int cardType, int pIN, byte[] randomID, byte[] pIN_data) throws MPOSException {
+    public CommandReturn get_MAC(int cardType, int pIN, byte[] randomID, byte[] pIN_data) throws PosException {
         if (pIN_data == null) {
-            throw new MPOSException((byte) 4, "非法数据：用于计算mac的数据不能为空");
+            throw new PosException((byte) 4, "非法数据：用于计算mac的数据不能为空");
         }
 
         byte[] command = new byte[6 + pIN_data.length];
@@ -1446,13 +1446,13 @@ public final class BLECommandController{
         }).start();
     }
 
-    private MPOSException throwException(byte[] data) {
+    private PosException throwException(byte[] data) {
 
         if (CorresponseUtil.lastResponse == null || CorresponseUtil.lastResponse.length <= 0) {
-            return new MPOSException((byte) 0x15, "通讯异常");
+            return new PosException((byte) 0x15, "通讯异常");
         } else {
             Logger.d("MPOSException:" + HexUtil.toString(CorresponseUtil.lastResponse));
-            return new MPOSException(2, data[2]);
+            return new PosException(2, data[2]);
         }
 
     }

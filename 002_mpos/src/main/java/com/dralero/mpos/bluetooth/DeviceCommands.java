@@ -3,7 +3,7 @@ package com.dralero.mpos.bluetooth;
 import com.dralero.mpos.command.CommandCodes;
 import com.dralero.mpos.command.CorresponseUtil;
 import com.dralero.mpos.command.ReportController;
-import com.dralero.mpos.exception.MPOSException;
+import com.dralero.error.PosException;
 import com.dralero.mpos.util.ByteUtil;
 import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.Logger;
@@ -12,9 +12,9 @@ import com.dralero.mpos.util.StringUtil;
 public class DeviceCommands {
     private CorresponseUtil corresponseUtil = new CorresponseUtil();
 
-    public boolean sendAmount(int timeout, int snd_Cardf, byte[] currencyType, String amount, byte[] message_close, int transaction_type) throws MPOSException{
+    public boolean sendAmount(int timeout, int snd_Cardf, byte[] currencyType, String amount, byte[] message_close, int transaction_type) throws PosException{
         if(amount.length() != 12) {
-            throw new MPOSException((byte) 4,"非法数据：金额长度必须为12");
+            throw new PosException((byte) 4,"非法数据：金额长度必须为12");
         }
         //发包
         byte[] bytes = new byte[26];
@@ -70,7 +70,7 @@ public class DeviceCommands {
         }
     }
 
-    public byte[] readData() throws MPOSException {
+    public byte[] readData() throws PosException {
         int result = corresponseUtil.sendRequest(CommandCodes.codeUpperE,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
@@ -81,7 +81,7 @@ public class DeviceCommands {
 
     public boolean loadTlv(byte[] tlvData) throws Exception {
         if(tlvData==null){
-            throw  new MPOSException((byte) 4,"非法数据：tlv数据不能为空");
+            throw  new PosException((byte) 4,"非法数据：tlv数据不能为空");
         }
         int result = corresponseUtil.sendRequest(CommandCodes.codeUpperP,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
@@ -118,13 +118,13 @@ public class DeviceCommands {
 
     public boolean enterPin(byte[] pin_card_message, int soft_pri ,int min_len, int max_len, byte[] pin_m_id, byte[] pin_m_amount, byte pin_style, byte[] pin_m_card) throws Exception {
         if(max_len >12 ||min_len<4||max_len<min_len){
-            throw new MPOSException((byte) 4,"非法数据：pin允许输入个数的参数有误");
+            throw new PosException((byte) 4,"非法数据：pin允许输入个数的参数有误");
         }
         if(pin_m_id.length != 10) {
-            throw new MPOSException((byte) 4,"非法数据：交易类型长度必须为10");
+            throw new PosException((byte) 4,"非法数据：交易类型长度必须为10");
         }
         if(pin_m_amount.length != 6) {
-            throw new MPOSException((byte) 4,"非法数据：金额长度必须为6");
+            throw new PosException((byte) 4,"非法数据：金额长度必须为6");
         }
         byte[] bytes = null;
         int offset = 0;
@@ -164,7 +164,7 @@ public class DeviceCommands {
         }
     }
 
-    public int queryStatus(int snd_Cardf){
+    public int waitPinResult(int snd_Cardf){
         ReportController controller = new ReportController(corresponseUtil);
         if(controller.sendReport(CommandCodes.codeG,snd_Cardf)){
             return (byte) CorresponseUtil.lastResponse[2] & 0xff;
@@ -217,9 +217,9 @@ public class DeviceCommands {
 
     public boolean setTlv(byte[] tlvData) throws Exception{
         if(tlvData==null){
-            throw  new MPOSException((byte) 4,"非法数据：tlv数据不能为空");
+            throw  new PosException((byte) 4,"非法数据：tlv数据不能为空");
         }
-        int result = corresponseUtil.sendRequest(CommandCodes.codec,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.codeC,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -229,7 +229,7 @@ public class DeviceCommands {
 
     public boolean checkCard(int snd_Cardf)throws Exception{
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.coded,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.codeD,snd_Cardf)){
             byte responseCode = CorresponseUtil.lastResponse[2];
             Logger.d(responseCode+"");
             if(responseCode == 0) {
@@ -246,7 +246,7 @@ public class DeviceCommands {
     }
 
     public byte[] readCardInfo() throws Exception{
-        int result = corresponseUtil.sendRequest(CommandCodes.codee,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.codeE,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -255,7 +255,7 @@ public class DeviceCommands {
     }
 
     public boolean reset()throws Exception {
-        int result = corresponseUtil.sendRequest(CommandCodes.codeh, null, 0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.codeH, null, 0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
 
@@ -264,7 +264,7 @@ public class DeviceCommands {
         }
     }
 
-    public boolean writeMerchantInfo(String merchantName,String merchantid,String key) throws MPOSException {
+    public boolean writeMerchantInfo(String merchantName,String merchantid,String key) throws PosException {
         byte[] bytes = new byte[52];
         byte[] merchantNameLen = new byte[]{};
         try {
@@ -329,12 +329,12 @@ public class DeviceCommands {
     }
 
 
-    private MPOSException toException(byte[] lastResponse) {
+    private PosException toException(byte[] lastResponse) {
         if (CorresponseUtil.lastResponse != null && CorresponseUtil.lastResponse.length > 0) {
             Logger.d("MPOSException:" + HexUtil.toString(CorresponseUtil.lastResponse));
-            return new MPOSException(2, lastResponse[2]);
+            return new PosException(2, lastResponse[2]);
         } else {
-            return new MPOSException((byte) 21, "通讯异常");
+            return new PosException((byte) 21, "通讯异常");
         }
     }
 

@@ -161,6 +161,8 @@ public class CommandCodes {
 
 	public static byte[] codeAp = new byte[] {0x05, 0x12};
 
+	public static byte[] codeMac = new byte[] {0x02, 0x03};
+
 	/**
 	 * Keys are byte[] with identity hashing, so a lookup succeeds only with these field arrays; a
 	 * copy such as new byte[]{0x01, 0x01} finds nothing. Filled in an anonymous subclass

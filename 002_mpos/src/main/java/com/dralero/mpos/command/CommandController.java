@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.CommunicationListener;
-import com.dralero.mpos.exception.MPOSException;
+import com.dralero.error.PosException;
 import com.dralero.mpos.model.CommandReturn;
 import com.dralero.mpos.model.Transactioninfo;
 
@@ -36,11 +36,11 @@ public class CommandController implements CommunicationListener {
 		this.btContrller = BLECommandController.getInstance(context, this);
 	}
 
-	public boolean setKey(String keyMode, String skeyLen, String sKey) throws MPOSException {
+	public boolean setKey(String keyMode, String skeyLen, String sKey) throws PosException {
 		return btContrller.setSKey(keyMode, skeyLen, sKey);
 	}
 
-	public void get_Ksn() throws MPOSException {
+	public void get_Ksn() throws PosException {
 		btContrller.get_Ksn();
 	}
 
@@ -50,7 +50,7 @@ public class CommandController implements CommunicationListener {
 	}
 
 
-	public void statEmvSwiper(int timeout, int mode, int keyidx, int pin_limit, int acct_limit, byte[] pinArray, String track, byte[] track_num, int availbEmv, Transactioninfo info) throws MPOSException {
+	public void statEmvSwiper(int timeout, int mode, int keyidx, int pin_limit, int acct_limit, byte[] pinArray, String track, byte[] track_num, int availbEmv, Transactioninfo info) throws PosException {
 		btContrller.statEmvSwiper(timeout, mode, keyidx, pin_limit, acct_limit, pinArray, track, track_num,availbEmv,info);
 	}
 
@@ -62,7 +62,7 @@ public class CommandController implements CommunicationListener {
 		btContrller.releaseAll();
 	}
 
-	public CommandReturn get_MAC(int macmodel, int keyid, byte[] sourcedata, byte[] sessionkey) throws MPOSException {
+	public CommandReturn get_MAC(int macmodel, int keyid, byte[] sourcedata, byte[] sessionkey) throws PosException {
 		return btContrller.get_MAC(macmodel, keyid, sourcedata, sessionkey);
 	}
 

@@ -59,7 +59,7 @@ public class CorresponseUtil {
             Logger.i("\u65e0\u5e94\u7b54\u62a5\u6587");
         }
 
-        lastResponse = codec.getData();
+        lastResponse = codec.getPayload();
         if (3 == state && lastResponse != null && lastResponse.length > 0) {
             return 3;
         }

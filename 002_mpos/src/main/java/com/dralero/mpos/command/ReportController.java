@@ -37,10 +37,10 @@ public class ReportController {
 			Logger.i("\u4e0a\u62a5\u62a5\u6587" + StringUtil.byte2HexStr(responseRaw));
 
 			if (responseRaw != null) {
-				state = frameCodec.parseAckResponse(responseRaw, cmd,
+				state = frameCodec.parseAck(responseRaw, cmd,
 						(byte) CorresponseUtil.sequenceNumber);
 			}
-			CorresponseUtil.lastResponse = frameCodec.getData();
+			CorresponseUtil.lastResponse = frameCodec.getPayload();
 			// No parsed data yields a synthesized reply cmd[0], cmd[1], 3; cmd therefore needs at
 			// least two bytes.
 			if (CorresponseUtil.lastResponse == null) {

@@ -1,0 +1,7 @@
+package com.dralero.mpos.model;
+
+/**
+ * Passed through statEmvSwiper; nothing reads it.
+ */
+public class Transactioninfo {
+}
