@@ -96,14 +96,14 @@ public class CommandSender {
 	}
 
 	/**
-	 * Precondition: sendCommand has already run, since currentCommand starts null. Matching is by
+	 * Does nothing before the first sendCommand, since currentCommand starts null. Matching is by
 	 * identity against the CommandCodes constants. For the listed commands it ends the current
 	 * wait at once, as a timeout would. During a report it also marks the report pending, so
 	 * sendReport answers with code 0x33.
 	 */
 	public static void cancelTimeout() {
 
-		if ((currentCommand.equals(CommandCodes.CMD_3_1)
+		if (currentCommand != null && (currentCommand.equals(CommandCodes.CMD_3_1)
 				|| currentCommand.equals(CommandCodes.CMD_3_4)
 				|| currentCommand.equals(CommandCodes.CMD_4_1)
 				|| currentCommand.equals(CommandCodes.CMD_4_4)
