@@ -11,6 +11,7 @@ import com.dralero.command.CommandCodes;
 import com.dralero.ctmpos.MPOSController;
 import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
+import com.dralero.mpos.util.StringUtil;
 import com.dralero.standin.CardReaderStandIn;
 
 import java.util.List;
@@ -76,6 +77,15 @@ public abstract class StandInTestBase {
 		MPOSController.getInstance(context).connect(ADDRESS, states::add);
 		waitFor(() -> BluetoothIO.getInstance().getState() == 3 && reader.lastData(CommandCodes.CMD_1_1) != null);
 		Thread.sleep(150);
+	}
+
+	/** "name value..." with byte arrays in hex, as the tests record callbacks. */
+	protected static String event(String name, Object... values) {
+		StringBuilder sb = new StringBuilder(name);
+		for (Object v : values) {
+			sb.append(' ').append(v instanceof byte[] ? StringUtil.byte2HexStr((byte[]) v) : v);
+		}
+		return sb.toString();
 	}
 
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {

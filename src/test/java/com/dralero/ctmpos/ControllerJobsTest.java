@@ -32,11 +32,7 @@ public class ControllerJobsTest extends StandInTestBase {
 		final List<String> events = new CopyOnWriteArrayList<>();
 
 		void add(String name, Object... values) {
-			StringBuilder sb = new StringBuilder(name);
-			for (Object v : values) {
-				sb.append(' ').append(v instanceof byte[] ? StringUtil.byte2HexStr((byte[]) v) : v);
-			}
-			events.add(sb.toString());
+			events.add(event(name, values));
 		}
 
 		public void onError(int code, String message) { add("error", code, message); }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FrameCodecTest {
 	private static final byte[] CMD = { 0x01, 0x09 };
 
-	/** The device's answer to a request: type 0x41, same sequence and command, XOR over type..data. */
+	/** The device's frame for a request: the given type, same sequence and command, XOR over type..data. */
 	private static byte[] answer(byte[] request, byte type, byte[] data) {
 		byte[] frame = new byte[11 + data.length];
 		System.arraycopy(request, 0, frame, 0, 8);
@@ -46,6 +46,16 @@ public class FrameCodecTest {
 		byte[] reply = answer(codec.buildFrame((byte) 1, CMD, null), (byte) 0x45, new byte[] { 0x0C });
 		assertEquals(1, codec.parseResponse(reply, CMD));
 		assertArrayEquals(new byte[] { 1, 9, 0x0C }, codec.getPayload());
+	}
+
+	@Test
+	public void reportIsTakenFromTheExpectedSequenceOn() {
+		FrameCodec codec = new FrameCodec();
+		byte[] report = answer(codec.buildFrame((byte) 5, CMD, null), (byte) 0x51, new byte[] { 0x04 });
+		assertEquals(0, codec.parseAck(report, CMD, (byte) 5));
+		assertArrayEquals(new byte[] { 1, 9, 0x04 }, codec.getPayload());
+		assertEquals(1, codec.parseAck(report, CMD, (byte) 6));
+		assertArrayEquals(new byte[] { 0, 0, (byte) 0xE3 }, codec.getPayload());
 	}
 
 	@Test
