@@ -70,6 +70,7 @@ public class ReaderExample {
 		while (controller.getState() != 3) {
 			idle();
 		}
+		// Right after connecting the SDK reads the reader's type itself; let that exchange end first.
 		Thread.sleep(500);
 		controller.getMPOSVerion(new MPOSControllerCallback() {
 			public void onGetMPOSVersionSuc(MPOSVersion v) {
