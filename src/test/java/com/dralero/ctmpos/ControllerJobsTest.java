@@ -237,6 +237,7 @@ public class ControllerJobsTest extends StandInTestBase {
 	public void userDefinedDataOneIsSetAndRead() throws Exception {
 		reader.answer(CommandCodes.CMD_1_5, hexBytes("003306" + hex("主机01")));
 		controller.setUserDefinedDataOne("主机01", recorder);
+		await(1);
 		controller.getUserDefinedDataOne(recorder);
 		assertEquals(List.of("setOne", "getOne 主机01"), await(2));
 		assertEquals("0033000706" + hex("主机01"), sent(CommandCodes.CMD_1_4));
@@ -247,6 +248,7 @@ public class ControllerJobsTest extends StandInTestBase {
 	public void userDefinedDataTwoIsSetAndRead() throws Exception {
 		reader.answer(CommandCodes.CMD_1_5, hexBytes("005402" + hex("AB")));
 		controller.setUserDefinedDataTwo("AB", recorder);
+		await(1);
 		controller.getUserDefinedDataTwo(recorder);
 		assertEquals(List.of("setTwo", "getTwo AB"), await(2));
 		assertEquals("0054000302" + hex("AB"), sent(CommandCodes.CMD_1_4));

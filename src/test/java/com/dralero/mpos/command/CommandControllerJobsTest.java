@@ -138,7 +138,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		reader.answer(CommandCodes.codeUpperR, icData());
 		pinEntered();
 		swipe();
-		assertEquals(List.of("waiting", "ic", "pin 0", "card 1 " + CARD + " null 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4",
+		assertEquals(List.of("waiting", "ic", "pin 0", "card 1 " + CARD + " 2812 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4",
 				"icAfterPin"), await("icAfterPin"));
 	}
 
@@ -149,7 +149,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		reader.answer(CommandCodes.codeE, icData());
 		pinEntered();
 		swipe();
-		String card = "card 2 " + CARD + " null 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4";
+		String card = "card 2 " + CARD + " 2812 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4";
 		assertEquals(List.of("waiting", "nfc", "pin 0", card), await(card));
 	}
 
@@ -158,6 +158,8 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		cardStatus(4);
 		swipe();
 		assertEquals(List.of("waiting", "cancel"), await("cancel"));
+		// The cancelled flow's own reset must reach the reader before the next flow starts.
+		waitFor(() -> reader.lastData(CommandCodes.codeM) != null);
 		events.clear();
 		cardStatus(3);
 		swipe();

@@ -939,6 +939,7 @@ public final class BLECommandController{
 
                         returnCard.setReturn_PSAMRandom(PSAMRandom);
                         returnCard.setCardSerial(StringUtil.hexStr2Bytes(csn));
+                        returnCard.setCardexpiryDate(StringUtil.hexStr2Bytes(card_use_date));
                         returnCard.setReturn_CardNo(CardNo);
                         returnCard.setEmvDataInfo(emv_data);
                         returnCard.setReturn_Track2(Track2);
@@ -1201,6 +1202,7 @@ public final class BLECommandController{
 
                             returnCard.setReturn_PSAMRandom(PSAMRandom);
                             returnCard.setCardSerial(StringUtil.hexStr2Bytes(csn));
+                            returnCard.setCardexpiryDate(StringUtil.hexStr2Bytes(card_use_date));
                             returnCard.setReturn_CardNo(CardNo);
                             returnCard.setEmvDataInfo(emv_data);
                             returnCard.setReturn_DeviceType(deviceType);
