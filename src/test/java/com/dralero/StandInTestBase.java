@@ -11,6 +11,7 @@ import com.dralero.command.CommandCodes;
 import com.dralero.ctmpos.MPOSController;
 import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
+import com.dralero.mpos.command.CorresponseUtil;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.standin.CardReaderStandIn;
 
@@ -75,8 +76,9 @@ public abstract class StandInTestBase {
 	/** Connects through MPOSController and waits until the SDK's own first request is answered. */
 	protected void connect() throws Exception {
 		MPOSController.getInstance(context).connect(ADDRESS, states::add);
-		waitFor(() -> BluetoothIO.getInstance().getState() == 3 && reader.lastData(CommandCodes.CMD_1_1) != null);
-		Thread.sleep(150);
+		// The request clears lastResponse before it is written; its answer sets it again.
+		waitFor(() -> BluetoothIO.getInstance().getState() == 3 && reader.lastData(CommandCodes.CMD_1_1) != null
+				&& CorresponseUtil.lastResponse != null);
 	}
 
 	/** "name value..." with byte arrays in hex, as the tests record callbacks. */
