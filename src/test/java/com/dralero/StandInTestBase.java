@@ -62,7 +62,6 @@ public abstract class StandInTestBase {
 	/** A fresh stand-in for the next connection. */
 	protected void restartReader() throws Exception {
 		reader.stop();
-		Thread.sleep(100);
 		reader = new CardReaderStandIn().answer(CommandCodes.CMD_1_1, versionData()).start();
 	}
 
@@ -70,7 +69,6 @@ public abstract class StandInTestBase {
 	public void stopReader() throws Exception {
 		MPOSController.getInstance(context).stop();
 		reader.stop();
-		Thread.sleep(100);
 	}
 
 	/** Connects through MPOSController and waits until the SDK's own first request is answered. */

@@ -13,6 +13,7 @@ import com.dralero.StandInTestBase;
 import com.dralero.command.CommandCodes;
 import com.dralero.command.MPOSVersion;
 import com.dralero.mpos.bluetooth.BLECommandController;
+import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.bluetooth.BluetoothSearchListener;
 import com.dralero.mpos.model.DeviceInfo;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ConnectionTest extends StandInTestBase {
 
@@ -55,7 +57,12 @@ public class ConnectionTest extends StandInTestBase {
 	@Test
 	public void stopAndCloseBluetoothBringTheStateTo0() throws Exception {
 		connect();
+		Thread linkReader = ReflectionHelpers.getField(BluetoothIO.getInstance(), "mConnectedThread");
 		MPOSController.getInstance(context).stop();
+		assertEquals(0, MPOSController.getInstance(context).getState());
+		// The stopped link's reader ends once the reader closes its end, and leaves the state at 0.
+		reader.stop();
+		linkReader.join();
 		assertEquals(0, MPOSController.getInstance(context).getState());
 		restartReader();
 		connect();

@@ -10,6 +10,8 @@ import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +124,15 @@ public class ControllerJobsTest extends StandInTestBase {
 			System.arraycopy(StringUtil.intToByteArray(next), 0, answer, 3, 4);
 			return answer;
 		});
+		// An unreadable stream ends in onError and sends nothing; the next upload still runs.
+		controller.updateApp(new InputStream() {
+			public int available() { return firmware.length; }
+			public int read() throws IOException { throw new IOException("unreadable"); }
+		}, recorder);
+		assertEquals(List.of("error 4 非法参数"), await(1));
+		recorder.events.clear();
+		// A second call while the first upload runs is ignored.
+		controller.updateApp(new ByteArrayInputStream(firmware), recorder);
 		controller.updateApp(new ByteArrayInputStream(firmware), recorder);
 		assertEquals(List.of("update 40 true", "update 80 true", "update 100 true"), await(3));
 		waitFor(() -> requests.size() == 5);
@@ -152,6 +163,11 @@ public class ControllerJobsTest extends StandInTestBase {
 		// Type 80, index, then for each key: slot 99 - index, length 16, key, check value.
 		assertEquals("8001" + "6210" + key + "00000000" + "6210" + "00112233445566770011223344556677" + "C1C2C3C4"
 				+ "6210" + key + "D1D2D3D4", sent(CommandCodes.CMD_2_2));
+		// An empty key keeps its 16-byte slot, so the next key stays in place.
+		controller.disperseWKey(1, hexBytes(key), new byte[0], hexBytes(key), recorder);
+		await(2);
+		assertEquals("8001" + "6210" + key + "00000000" + "6200" + "00000000000000000000000000000000" + "00000000"
+				+ "6210" + key + "00000000", sent(CommandCodes.CMD_2_2));
 	}
 
 	@Test
@@ -210,9 +226,9 @@ public class ControllerJobsTest extends StandInTestBase {
 	public void startPBOCForwardsTheWantedTagsAndExpiry() throws Exception {
 		reader.report(CommandCodes.CMD_5_3, CommandCodes.CMD_5_4, new byte[] { 0 });
 		reader.answer(CommandCodes.CMD_5_5, hexBytes("03" + "0000000000000000" + "9F26081122334455667788" + "9F270180"
-				+ "950500000000005F340101" + "DF010199" + "570E6222021234567890123D28122010"));
+				+ "950500000000005F340101" + "5A0A6222021234567890123F" + "DF010199" + "570E6222021234567890123D28122010"));
 		controller.startPBOC(hexBytes("9F0206000000000100"), recorder);
-		assertEquals(List.of("pboc {95=0000000000, 9F26=1122334455667788, 9F27=80} 01 6222021234567890123D28122010 2812 false"),
+		assertEquals(List.of("pboc {95=0000000000, 9F26=1122334455667788, 9F27=80} 6222021234567890123F 6222021234567890123D28122010 2812 false"),
 				await(1));
 		assertEquals("9F0206000000000100", sent(CommandCodes.CMD_5_3));
 	}

@@ -52,12 +52,13 @@ public class CommandSender {
 			break;
 		}
 		byte[] inputFrame = receive(timeoutMillis);
-		// The result stays 2 when nothing arrived before the timeout or the link dropped.
+		// The result stays 2, with no payload, when nothing arrived before the timeout or the link
+		// dropped.
 		if (inputFrame != null) {
 			result = frameCodec.parseResponse(inputFrame, commandType);
 			inputFrame = null;
 		}
-		lastResponse = frameCodec.getPayload();
+		lastResponse = result == 2 ? null : frameCodec.getPayload();
 
 		// 错误应答 0xe3 时序号再加一
 		if (1 == result && null != lastResponse && lastResponse.length > 0
@@ -79,7 +80,7 @@ public class CommandSender {
 	}
 
 	private static Timer timeoutTimer;
-	private static boolean responseReceived = false;
+	private static volatile boolean responseReceived = false;
 	private static byte[] receivedData = null;
 	public static List<byte[]> responseQueue = CorresponseUtil.responseQueue;
 	public static boolean reportPending = false;
@@ -119,8 +120,9 @@ public class CommandSender {
 	}
 
 	/**
-	 * Polls every 50 ms and returns the oldest queued frame. Returns null if the timer fires or
-	 * the Bluetooth state leaves 3 first. The timer is cancelled on every exit.
+	 * Polls every 50 ms and returns the oldest queued frame. Returns null if the timer fires, the
+	 * thread is interrupted or the Bluetooth state leaves 3 first. The timer is cancelled on every
+	 * exit.
 	 */
 	public synchronized byte[] receive(long timeout) {
 		startTimeout(timeout);
@@ -140,6 +142,8 @@ public class CommandSender {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

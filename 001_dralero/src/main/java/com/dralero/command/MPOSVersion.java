@@ -101,9 +101,11 @@ public class MPOSVersion implements Serializable {
 	}
 
 	public byte[] getKSN() {
-		this.KSN = new byte[8];
-		// Re-read from the buffer on each call, so a value set through setKSN is overwritten here.
-		System.arraycopy(this.verInfo, 37, this.KSN, 0, 8);
+		// Read from the buffer until setKSN has set a value.
+		if (this.KSN == null) {
+			this.KSN = new byte[8];
+			System.arraycopy(this.verInfo, 37, this.KSN, 0, 8);
+		}
 		Log.d(TAG, "解析出密钥序列号:" + HexUtil.toString(this.KSN));
 		return this.KSN;
 	}

@@ -88,7 +88,8 @@ public class MposCommands {
 			int dukptIndex, int dukptlength, byte[] dukpt, byte[] dukptCheck)
 			throws PosException {
 		// Each key group is index, length, 16 key bytes and 4 check bytes. A null key or check
-		// value is replaced by a zero-filled array, so its slot keeps its width.
+		// value is replaced by a zero-filled array, and an empty key leaves its slot zero-filled,
+		// so each slot keeps its width.
 		byte[] dataBuf = new byte[68];
 		int pos = 0;
 		dataBuf[pos] = master_key_type;
@@ -123,8 +124,8 @@ public class MposCommands {
 		} else {
 			tdk = new byte[16];
 		}
-		System.arraycopy(tdk, 0, dataBuf, pos, tdkLength);
-		pos += tdk.length;
+		System.arraycopy(tdk, 0, dataBuf, pos, tdk.length);
+		pos += 16;
 
 		if (tdkCheck != null) {
 			if (tdkCheck.length != 4) {
@@ -159,7 +160,7 @@ public class MposCommands {
 			mak = new byte[16];
 		}
 		System.arraycopy(mak, 0, dataBuf, pos, mak.length);
-		pos += mak.length;
+		pos += 16;
 
 		if (makCheck != null) {
 			if (makCheck.length != 4) {
@@ -195,7 +196,7 @@ public class MposCommands {
 		}
 
 		System.arraycopy(dukpt, 0, dataBuf, pos, dukpt.length);
-		pos += dukpt.length;
+		pos += 16;
 
 		if (dukptCheck != null) {
 			if (dukptCheck.length != 4) {

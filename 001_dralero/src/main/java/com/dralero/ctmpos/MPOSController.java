@@ -464,7 +464,7 @@ public class MPOSController implements MPOSControllerInf{
 					if(!isFallback) {
 						// The TLV part of the reply starts at byte 9.
 						Map<String, String> emvMap = TlvUtil.tlvToMap(ByteUtil.cut(data, 9, data.length - 9));
-						pan = emvMap.get("5F34");
+						pan = emvMap.get("5A");
 						trackTwo = emvMap.get("57");
 						
 						// Only these tags are forwarded in "result". A tag absent from the reply
@@ -939,6 +939,7 @@ public class MPOSController implements MPOSControllerInf{
 	@Override
 	public void updateApp(final InputStream updateData,final MPOSControllerCallback handler) {
 		if(!isDownload){
+			isDownload = true;
 			new Thread(){
 				@Override
 				public void run() {
@@ -950,7 +951,6 @@ public class MPOSController implements MPOSControllerInf{
 						step = 0;
 						lastPro = 0;
 						expectedOffset = 0;
-						isDownload = true;
 						loadData(updateByte, handler);
 						// The loop repeats until step passes 2 or a reply sets isExist to stop it.
 						while(step<=2&&!isExist){
@@ -959,6 +959,7 @@ public class MPOSController implements MPOSControllerInf{
 						isDownload = false;
 					} catch (PosException e) {
 						e.printStackTrace();
+						isDownload = false;
 						sendError(e, handler);
 					}
 				}
@@ -985,7 +986,7 @@ public class MPOSController implements MPOSControllerInf{
 				break;
 			}
 			if(result == null){
-				int pro = expectedOffset/updateByte.length;
+				int pro = (expectedOffset*100)/updateByte.length;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
@@ -1025,7 +1026,7 @@ public class MPOSController implements MPOSControllerInf{
 			// A mismatched echo reports failure but leaves step and isExist unchanged, so the loop
 			// resends the same step.
 			if(result!=(step+1)){
-				int pro = expectedOffset/dataOfAllAid.length;
+				int pro = (expectedOffset*100)/dataOfAllAid.length;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
@@ -1061,7 +1062,7 @@ public class MPOSController implements MPOSControllerInf{
 				sendResult(MSG_UPDATERESULT, bundle, handler);
 			}
 		}else{
-			int pro = expectedOffset/dataOfAllAid.length;
+			int pro = (expectedOffset*100)/dataOfAllAid.length;
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("suc", false);
 			bundle.putInt("pro", pro);
@@ -1069,7 +1070,7 @@ public class MPOSController implements MPOSControllerInf{
 			isExist = true;
 		}
 	}
-	private byte[] getUpdateData(final InputStream updateStream){
+	private byte[] getUpdateData(final InputStream updateStream) throws PosException{
 		
 		byte[] updataData = null;
 		byte[] buffer = null;
@@ -1087,11 +1088,17 @@ public class MPOSController implements MPOSControllerInf{
 					readCount += n;
 			    }
 			}
-			// This method closes the stream once it has been read to the end.
+			// This method closes the stream once it has been read to the end, or once a read fails.
 			updateStream.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			try {
+				updateStream.close();
+			} catch (IOException ignored) {
+			}
+			// A failed read leaves the firmware short or missing, so nothing is sent.
+			throw new PosException((byte)4,"非法参数");
 		}
 		return updataData;
 	}

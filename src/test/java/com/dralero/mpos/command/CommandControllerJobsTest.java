@@ -98,6 +98,10 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		String key = "00112233445566778899AABBCCDDEEFF";
 		assertTrue(controller.setKey("DRALERO MERCHANT 001", "8981000123400019", key));
 		assertEquals(StringUtil.str2HexStr("DRALERO MERCHANT 001" + "8981000123400019") + key, sent(CommandCodes.codeB));
+		// Shorter fields are zero-padded to 20 and 16 bytes.
+		assertTrue(controller.setKey("DRALERO", "89810001", key));
+		assertEquals(StringUtil.str2HexStr("DRALERO") + "00000000000000000000000000" + StringUtil.str2HexStr("89810001")
+				+ "0000000000000000" + key, sent(CommandCodes.codeB));
 	}
 
 	@Test

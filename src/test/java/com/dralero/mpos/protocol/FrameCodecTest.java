@@ -38,6 +38,10 @@ public class FrameCodecTest {
 
 		reply[10] ^= 1;
 		assertEquals(1, codec.parseResponse(reply, CMD));
+
+		byte[] highCmd = { (byte) 0x81, (byte) 0x90 };
+		assertEquals(0, codec.parseResponse(answer(codec.buildFrame((byte) 8, highCmd, null), (byte) 0x41, new byte[] { 5 }), highCmd));
+		assertArrayEquals(new byte[] { 5 }, codec.getPayload());
 	}
 
 	@Test
@@ -56,6 +60,9 @@ public class FrameCodecTest {
 		assertArrayEquals(new byte[] { 1, 9, 0x04 }, codec.getPayload());
 		assertEquals(1, codec.parseAck(report, CMD, (byte) 6));
 		assertArrayEquals(new byte[] { 0, 0, (byte) 0xE3 }, codec.getPayload());
+		// A report for another command is refused, even when only one command byte differs.
+		assertEquals(1, codec.parseAck(report, new byte[] { 0x01, 0x08 }, (byte) 5));
+		assertArrayEquals(new byte[] { 0, 0, (byte) 0xE4 }, codec.getPayload());
 	}
 
 	@Test

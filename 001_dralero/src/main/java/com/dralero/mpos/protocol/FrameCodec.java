@@ -57,6 +57,7 @@ public class FrameCodec {
 		StringUtil.byte2HexStr(receivedData);
 		int pileLength = 1;
 		int data = 0;
+		lastPayload = null;
 		// A lone 0x55 is taken as the start of a frame that is still arriving.
 		if (receivedData.length == 1 && receivedData[0] == (byte) 0x55) {
 			return 2;
@@ -81,7 +82,7 @@ public class FrameCodec {
 				data = index;
 				// A frame for this command, or one with command 00 00, ends the scan. Other frames
 				// are passed over, and running out of bytes returns 1.
-				if (((receivedData[data + 6] & 0xff) == commandType[0] && (receivedData[data + 7] & 0xff) == commandType[1])
+				if (((receivedData[data + 6] & 0xff) == (commandType[0] & 0xff) && (receivedData[data + 7] & 0xff) == (commandType[1] & 0xff))
 						|| (receivedData[data + 6] & 0xff) == 0x00
 						&& (receivedData[data + 7] & 0xff) == 0x00) {
 					break;
@@ -99,7 +100,8 @@ public class FrameCodec {
 			if (0xcc == (receivedData[data + 7 + pileLength] & 0xff)
 					&& (byte) 0x33 == receivedData[data + 8 + pileLength]) {
 				// Data is the length minus 2 bytes, starting at offset 8. For length 5 that is
-				// offsets 8 to 10, with the check at 11.
+				// offsets 8 to 10, with the check at 11. No data gives an empty payload.
+				lastPayload = new byte[0];
 				if (pileLength > 2) {
 					lastPayload = new byte[pileLength - 2];
 					for (int index = 0; index < pileLength - 2; index++) {
@@ -194,14 +196,14 @@ public class FrameCodec {
 		}
 
 		// 序号过小
-		if ((receivedData[data + 3] & 0xff) < flag) {
+		if ((receivedData[data + 3] & 0xff) < (flag & 0xff)) {
 			lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe3 };
 			return 1;
 		}
 
 		// 命令类型不相等
 		if (commandType[0] != receivedData[data + 6]
-				&& commandType[1] != receivedData[data + 7]) {
+				|| commandType[1] != receivedData[data + 7]) {
 			lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe4 };
 			return 1;
 		}
@@ -235,7 +237,8 @@ public class FrameCodec {
 	}
 
 	/**
-	 * Null until some parse has set it.
+	 * Null until some parse has set it. parseResponse clears it first, so after a failed
+	 * parseResponse it is null unless an error frame was read.
 	 */
 	public byte[] getPayload() {
 		return lastPayload;

@@ -42,6 +42,7 @@ public final class BLECommandController{
     private BluetoothAdapter madapter;
     private static Context ctxx;
     private BluetoothReceiver receiver;
+    private Context receiverContext;
     private String addressMac;
 
 
@@ -192,6 +193,11 @@ public final class BLECommandController{
         BluetoothIO.getInstance().stop();
 
         mConnectThread = new ConnectThread(device);
+        // No socket: the constructor has already reported the failure.
+        if (mConnectThread.mmSocket == null) {
+            mConnectThread = null;
+            return 1;
+        }
         setState(STATE_CONNECTING);
         mConnectThread.start();
 
@@ -528,6 +534,7 @@ public final class BLECommandController{
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         if (receiver == null) {
             receiver = new BluetoothReceiver();
+            receiverContext = ctxx;
             ctxx.registerReceiver(receiver, filter);
         }
 
@@ -536,7 +543,7 @@ public final class BLECommandController{
     private void unRegistDiscoveryBluetooth() {
         try {
             if (receiver != null) {
-                ctxx.unregisterReceiver(receiver);
+                receiverContext.unregisterReceiver(receiver);
                 receiver = null;
             }
         } catch (Exception e) {

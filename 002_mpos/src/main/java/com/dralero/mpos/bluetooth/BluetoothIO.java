@@ -14,7 +14,7 @@ public class BluetoothIO {
     private String TAG = "BluetoothIO";
     private BluetoothSocket socket ;
     private static BluetoothIO mBluetoothIO = new BluetoothIO();
-    private ConnectedThread mConnectedThread;
+    private volatile ConnectedThread mConnectedThread;
     private int state = 0;//当前蓝牙状态
     private BluetoothStateListener mListener;
     public int getState(){
@@ -42,6 +42,11 @@ public class BluetoothIO {
                 mConnectedThread = null;
             }
             mConnectedThread = new ConnectedThread(socket);
+            // Without its streams the link is lost already (state 5), so no reader starts.
+            if (mConnectedThread.mmOutStream == null) {
+                mConnectedThread = null;
+                return;
+            }
             mConnectedThread.start();
             setState("62",3);
         }else{
@@ -53,7 +58,10 @@ public class BluetoothIO {
            ConnectedThread r = mConnectedThread;
            Logger.d("write:" + StringUtil.byte2HexStr(data));
            CorresponseUtil.responseQueue.clear();
-           r.write(data);
+           // With no connection nothing is written, and the waiting request ends on the state.
+           if (r != null) {
+               r.write(data);
+           }
         }
 
     }
@@ -132,7 +140,10 @@ public class BluetoothIO {
 
         } catch (IOException e) {
             Logger.e("Exception during read\n"+ e);
-            setState("173",5);
+            // A reader whose socket was replaced or stopped leaves the state to its successor.
+            if (mConnectedThread == Thread.currentThread()) {
+                setState("173",5);
+            }
             return ;
         }
     }

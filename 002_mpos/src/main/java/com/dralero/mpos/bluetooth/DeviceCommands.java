@@ -272,11 +272,12 @@ public class DeviceCommands {
             byte[] terminalIDLen = merchantid.getBytes();
             byte[] keyLen = StringUtil.hexStr2Bytes(key);
             int offset = 0;
-            System.arraycopy(merchantNameLen, 0, bytes, offset, 20);
+            // Each field is zero-padded to its width: name 20, id 16, key 16.
+            System.arraycopy(merchantNameLen, 0, bytes, offset, Math.min(merchantNameLen.length, 20));
             offset += 20;
-            System.arraycopy(terminalIDLen, 0, bytes, offset, 16);
+            System.arraycopy(terminalIDLen, 0, bytes, offset, Math.min(terminalIDLen.length, 16));
             offset += 16;
-            System.arraycopy(keyLen, 0, bytes, offset, 16);
+            System.arraycopy(keyLen, 0, bytes, offset, Math.min(keyLen.length, 16));
         } catch (Exception e) {
             e.printStackTrace();
         }

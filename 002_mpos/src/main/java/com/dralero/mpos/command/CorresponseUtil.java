@@ -6,6 +6,7 @@ import com.dralero.mpos.util.Logger;
 import com.dralero.mpos.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,8 @@ public class CorresponseUtil {
             Logger.i("\u65e0\u5e94\u7b54\u62a5\u6587");
         }
 
-        lastResponse = codec.getPayload();
+        // No reply leaves no payload, not the one from an earlier exchange.
+        lastResponse = state == 2 ? null : codec.getPayload();
         if (3 == state && lastResponse != null && lastResponse.length > 0) {
             return 3;
         }
@@ -72,7 +74,7 @@ public class CorresponseUtil {
 
     public static int sequenceNumber = 0;
 
-    public static List<byte[]> responseQueue = new ArrayList<byte[]>();
+    public static List<byte[]> responseQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 
     /**
      * 重置计时器
@@ -119,7 +121,7 @@ public class CorresponseUtil {
         }
     }
 
-    private static boolean timedOut = false;
+    private static volatile boolean timedOut = false;
 
     private static byte[] receivedData = null;
 
@@ -127,8 +129,8 @@ public class CorresponseUtil {
         startTimeout(timeout);
         timedOut = false;
         receivedData = null;
-        // Polls every 50 ms and stops on timeout, when BluetoothIO state is no longer 3, or when a
-        // frame arrives; the oldest queued frame is taken first.
+        // Polls every 50 ms and stops on timeout, on an interrupt, when BluetoothIO state is no
+        // longer 3, or when a frame arrives; the oldest queued frame is taken first.
         while (!timedOut && BluetoothIO.getInstance().getState() == 3) {
             if (responseQueue.size() > 0) {
                 receivedData = responseQueue.get(0);
@@ -139,6 +141,8 @@ public class CorresponseUtil {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
