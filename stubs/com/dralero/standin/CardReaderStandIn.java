@@ -68,6 +68,17 @@ public class CardReaderStandIn {
 		return null;
 	}
 
+	/** How many requests for cmd the reader has received. */
+	public synchronized int count(byte[] cmd) {
+		int n = 0;
+		for (byte[] r : requests) {
+			if (r[0] == cmd[0] && r[1] == cmd[1]) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** Serves the next socket that BluetoothIO gets, from now on. */
 	public CardReaderStandIn start() {
 		final BluetoothSocket before = BluetoothIO.getInstance().getSocket();

@@ -69,6 +69,16 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		return StringUtil.byte2HexStr(reader.lastData(cmd));
 	}
 
+	/**
+	 * Waits until the reader has received the requests of the threads a flow starts as it ends,
+	 * reset's (the resets-th) and, with endPboc, endPBOC's, and the last of them is answered: so they
+	 * cannot cross the next test's requests.
+	 */
+	private void awaitClosing(int resets, boolean endPboc) throws InterruptedException {
+		waitFor(() -> reader.count(CommandCodes.codeM) == resets && reader.count(CommandCodes.codeV) == (endPboc ? 1 : 0)
+				&& CorresponseUtil.lastResponse != null);
+	}
+
 	private static byte[] bytes(String hex) {
 		return StringUtil.hexStr2Bytes(hex);
 	}
@@ -129,6 +139,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		swipe();
 		String card = "card 0 " + CARD + " 2812 6222D2 3344 null A1A2A3A4 1122334455667788B1B2B3B4";
 		assertEquals(List.of("waiting", "pin 0", card), await(card));
+		awaitClosing(1, false);
 		// 07, random, 00, timeout in seconds, ten spaces, amount, 00000001
 		assertEquals("07112233001E" + "20202020202020202020" + AMOUNT + "00000001", sent(CommandCodes.codeUpperD));
 		// PIN request: eight FF, timeout 60, lengths 4 to 6, ten spaces, amount, style 0, no card.
@@ -155,6 +166,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		swipe();
 		String card = "card 2 " + CARD + " 2812 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4";
 		assertEquals(List.of("waiting", "nfc", "pin 0", card), await(card));
+		awaitClosing(1, true);
 	}
 
 	@Test
@@ -163,11 +175,12 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		swipe();
 		assertEquals(List.of("waiting", "cancel"), await("cancel"));
 		// The cancelled flow's own reset must reach the reader before the next flow starts.
-		waitFor(() -> reader.lastData(CommandCodes.codeM) != null);
+		awaitClosing(1, false);
 		events.clear();
 		cardStatus(3);
 		swipe();
 		assertEquals(List.of("waiting", "timeout"), await("timeout"));
+		awaitClosing(2, false);
 	}
 
 	@Test
@@ -176,6 +189,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		reader.answer(CommandCodes.codeUpperE, bytes("00A1A2A3A4000000" + CARD + "F" + "2812" + "036222D2" + "FF"));
 		controller.getCardNoExpiryDate();
 		assertEquals(List.of("waiting", "cardNoExpiry " + CARD + " 2812"), await("cardNoExpiry " + CARD + " 2812"));
+		awaitClosing(1, false);
 	}
 
 	@Test
@@ -186,6 +200,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		controller.getCardNoExpiryDate();
 		String card = "cardNoCsnExpiry " + CARD + " 01 2812";
 		assertEquals(List.of("waiting", "ic", card), await(card));
+		awaitClosing(1, true);
 	}
 
 	@Test
@@ -194,6 +209,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		reader.answer(CommandCodes.codeU, bytes("9F5B0100"));
 		assertEquals(1, controller.secondIssuance("00", "9F1804AABBCCDD"));
 		assertEquals("8A023030" + "9F1804AABBCCDD", sent(CommandCodes.codeS));
+		awaitClosing(1, true);
 	}
 
 	@Test
