@@ -4,7 +4,6 @@ import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.command.CorresponseUtil;
 import com.dralero.mpos.protocol.FrameCodec;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;

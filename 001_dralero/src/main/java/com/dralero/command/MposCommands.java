@@ -332,7 +332,6 @@ public class MposCommands {
 			throw new PosException((byte) 4,
 					"非法数据：时间长度必须为14");
 		}
-		int pos = 0;
 		if (channel.sendCommand(CommandCodes.CMD_1_9,
 				systime, 0, TimeoutType.SHORT)==0) {
 			return true;
@@ -483,11 +482,11 @@ public class MposCommands {
 		// A failed report returns false without throwing. Only status 0 and 0x33 return normally;
 		// any other status is thrown as a device error.
 		if (rc.sendReport(CommandCodes.CMD_5_4, secondCommand)) {
-			byte status = (byte) this.channel.lastResponse[2];
+			byte status = this.channel.lastResponse[2];
 			Log.d("", status + "");
-			if (((byte) status) == 0)
+			if (status == 0)
 				return true;
-			if (((byte) status) == 0x33) {
+			if (status == 0x33) {
 				Log.d("", "AE");
 				return false;
 			} else {
@@ -538,8 +537,8 @@ public class MposCommands {
 		// Status 0 is the only success; a non-zero status throws, and a failed report returns
 		// false.
 		if (rc.sendReport(CommandCodes.CMD_5_7, flag)) {
-			byte status = (byte) this.channel.lastResponse[2];
-			if (((byte) status) == 0)
+			byte status = this.channel.lastResponse[2];
+			if (status == 0)
 				return true;
 			else {
 				throw this.buildError(CommandSender.lastResponse);
@@ -657,7 +656,7 @@ public class MposCommands {
             dataBuf[28] = (byte) (messageBuf.length);
             System.arraycopy(messageBuf, 0, dataBuf, 29, messageBuf.length);
         }
-        dataBuf[0] = (byte) transType;
+        dataBuf[0] = transType;
         // A null activation code is sent as eight 0xFF bytes.
         if(transNum == null) {
         	transNum = new byte[8];
@@ -784,7 +783,7 @@ public class MposCommands {
 		System.arraycopy(cardNo, 0, dataBuf, 12, 8);
 		System.arraycopy(InputType, 0, dataBuf, 20, 10);
 		System.arraycopy(amount, 0, dataBuf, 30, 6);
-		dataBuf[36] = (byte) (canBypass);
+		dataBuf[36] = canBypass;
 		if(noPinCmd != null){
 			System.arraycopy(noPinCmd, 0, dataBuf, 38, noPinCmd.length);
 		}

@@ -36,7 +36,7 @@ public class ReportController {
 		sender.lastResponse = null;
 		reporting = true;
 		// A waitTimeout of 30 gives (30 + 3) * 1000 = 33000 ms.
-		byte[] inputFrame = sender.receive((waitTimeout + 3) * (1000));
+		byte[] inputFrame = sender.receive((waitTimeout + 3) * 1000);
 		if (inputFrame != null) {
 			result = frameCodec.parseAck(inputFrame, payload, (byte) sender.sequenceNumber);
 		}

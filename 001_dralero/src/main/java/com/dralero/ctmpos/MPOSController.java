@@ -170,17 +170,17 @@ public class MPOSController implements MPOSControllerInf{
 					// The length byte is a signed Java byte, so a value of 0x80 or above becomes
 					// negative (0x90 gives -112) and readField rejects it. Track one starts at
 					// offset 13, right after this length byte at offset 12.
-					int trackOneLen = (int)readField(swipeData, index, 1)[0];
+					int trackOneLen = readField(swipeData, index, 1)[0];
 					index++;
 					temp = readField(swipeData, index, trackOneLen);
 					byte[] trackOne = temp;
 					index += temp.length;
-					int trackTwoLen = (int)readField(swipeData, index, 1)[0];
+					int trackTwoLen = readField(swipeData, index, 1)[0];
 					index++;
 					temp = readField(swipeData, index, trackTwoLen);
 					byte[] trackTwo = temp;
 					index += temp.length;
-					int trackThreeLen = (int)readField(swipeData, index, 1)[0];
+					int trackThreeLen = readField(swipeData, index, 1)[0];
 					index++;
 					String trackTwoHex = null;
 					String panHex = null;
@@ -301,7 +301,7 @@ public class MPOSController implements MPOSControllerInf{
 					byte pinLenTemp = readField(pinblockTemp, 0, 1)[0];
 					byte[] pinBlock = readField(pinblockTemp, 1, 8);
 					Bundle pinBundle = new Bundle();
-					pinBundle.putInt("pinLen", (int)pinLenTemp);
+					pinBundle.putInt("pinLen", pinLenTemp);
 					pinBundle.putByteArray("pinBlock", pinBlock);
 					sendResult(MSG_PIN_COMPLETED, pinBundle, handler);
 				} catch (PosException e) {
@@ -687,7 +687,7 @@ public class MPOSController implements MPOSControllerInf{
 					// The length is read as a signed byte at offset 2. A value above 32, or 0x80
 					// and above (negative), is answered with the fixed string "000001000001" as a
 					// success.
-					int dataLen = (int)queryData[2];
+					int dataLen = queryData[2];
 					if((dataLen > 32 ) || (dataLen < 0)) {
 						Bundle bundle = new Bundle();
 						bundle.putString("data", "000001000001");
@@ -753,7 +753,7 @@ public class MPOSController implements MPOSControllerInf{
 					byte firstLen[] = new byte[2];
 					firstLen[1] = 0x21;
 					byte[] queryData = command.queryTerminalParams(parameTypeLen, firstLen);
-					int dataLen = (int)queryData[2];
+					int dataLen = queryData[2];
 					// Unlike data one, an out-of-range length here is reported as an error.
 					if((dataLen > 32 ) || (dataLen < 0))
 						throw new PosException((byte)4,"未设置数据");

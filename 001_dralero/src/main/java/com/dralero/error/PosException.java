@@ -31,15 +31,15 @@ public class PosException extends Exception
 	/**
 	 * An unknown code never yields null, because each table falls back to its own generic message.
 	 */
-	private static String lookupMessage(int iType, byte code) { int type = 1;
+	private static String lookupMessage(int type, byte code) {
 
-		if (iType == type)
+		if (type == 1)
 		{
-			String s = (String)packetErrors.get(Byte.valueOf(code));
+			String s = packetErrors.get(Byte.valueOf(code));
 			return s == null ? "其他包通讯错误" : s;
 		}
 
-		String s = (String)commandErrors.get(Byte.valueOf(code));
+		String s = commandErrors.get(Byte.valueOf(code));
 		return s == null ? "其他指令操作错误" : s;
 	}
 

@@ -1,7 +1,5 @@
 package com.dralero.mpos.protocol;
 
-import com.dralero.mpos.util.StringUtil;
-
 /**
  * Builds and parses frames laid out as 55 AA, type, sequence, length low, length high, two command
  * bytes, data, XOR check, CC 33. The length counts the two command bytes plus the data. Each codec
@@ -41,8 +39,6 @@ public class FrameCodec {
 		requestFrame[(dataSize + 11) - 2] = (byte) 204;
 		requestFrame[(dataSize + 11) - 1] = (byte) 51;
 
-		StringUtil.byte2HexStr(requestFrame);
-
 		return requestFrame;
 	}
 
@@ -54,7 +50,6 @@ public class FrameCodec {
 	 * @return 0-成功 1-失败 2-数据不完整
 	 */
 	public int parseResponse(byte[] receivedData, byte[] commandType) {
-		StringUtil.byte2HexStr(receivedData);
 		int pileLength = 1;
 		int data = 0;
 		lastPayload = null;
@@ -156,7 +151,6 @@ public class FrameCodec {
 	 * @return 0-成功 1-失败 2-数据不完整
 	 */
 	public int parseAck(byte[] receivedData, byte[] commandType, byte flag) {
-		StringUtil.byte2HexStr(receivedData);
 		int pileLength = 0;
 		int data = 0;
 		if (receivedData.length == 1 && receivedData[0] == (byte) 0x55) {

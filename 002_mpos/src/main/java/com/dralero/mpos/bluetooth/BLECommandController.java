@@ -358,7 +358,6 @@ public final class BLECommandController{
             mmDevice = device;
             BluetoothSocket tmp = null;
             improvedBluetoothDevice = new BluetoothReflector(mmDevice);
-            String socketType = "?";
 
             // Get a BluetoothSocket for a connection with the
             // given BluetoothDevice
@@ -911,8 +910,7 @@ public final class BLECommandController{
                     byte[] PSAMRandom = new byte[4];
                     System.arraycopy(data, 2, PSAMRandom, 0, 4);
 
-                    String cardID = null, card_use_date = null, ic_data = null;
-                    byte[] card_param = null;
+                    String card_use_date = null;
                     int Track2Length = StringUtil.byteToInt(ByteUtil.cut(data, 9, 1));
                     byte[] Track2 = ByteUtil.cut(data, 10, Track2Length);
 
@@ -1014,7 +1012,7 @@ public final class BLECommandController{
                     System.arraycopy(data, 1, PSAMRandom, 0, 4);
 
                     int Track2Length = StringUtil.byteToInt(ByteUtil.cut(data, 9, 1));
-                    String cardID = null, card_use_date = null;
+                    String card_use_date = null;
                     String executeResult = StringUtil.byte2HexStr(executeResult_data);
                     Logger.e("errexecuteResult" + executeResult);
                     if (executeResult.equalsIgnoreCase("FE")) {
@@ -1176,7 +1174,7 @@ public final class BLECommandController{
                         byte[] PSAMRandom = new byte[4];
                         System.arraycopy(data, 2, PSAMRandom, 0, 4);
 
-                        String cardID = null, card_use_date = null, ic_data = null, executeResult = null;
+                        String card_use_date = null, executeResult = null;
                         int Track2Length = StringUtil.byteToInt(ByteUtil.cut(data, 9, 1));
                         byte[] Track2 = ByteUtil.cut(data, 10, Track2Length);
 
@@ -1286,7 +1284,7 @@ public final class BLECommandController{
                             return;
                         }
 
-                        String cardID = null, card_use_date = null, ic_data = null;
+                        String card_use_date = null;
                         byte[] PSAMRandom = new byte[4];
                         System.arraycopy(data, 1, PSAMRandom, 0, 4);
                         byte[] emv_data = ByteUtil.cut(data, 10 + Track2Length, data.length - 10 - Track2Length);

@@ -64,7 +64,7 @@ public class DeviceCommands {
     public int queryByte(int snd_Cardf){
         ReportController controller = new ReportController(corresponseUtil);
         if(controller.sendReport(CommandCodes.codeUpperB,snd_Cardf)){
-            return ((byte) CorresponseUtil.lastResponse[2] & 0xff);
+            return CorresponseUtil.lastResponse[2] & 0xff;
         }else{
             return -1;
         }
@@ -149,7 +149,7 @@ public class DeviceCommands {
 
         System.arraycopy(pin_m_amount, 0, bytes, offset,pin_m_amount.length);
         offset = offset + pin_m_amount.length;
-        bytes[offset] = (byte) pin_style;
+        bytes[offset] = pin_style;
         if(pin_m_card != null){
             bytes[offset + 1] = (byte)pin_m_card.length;
             System.arraycopy(pin_m_card, 0, bytes, offset + 2,pin_m_card.length);
@@ -167,7 +167,7 @@ public class DeviceCommands {
     public int waitPinResult(int snd_Cardf){
         ReportController controller = new ReportController(corresponseUtil);
         if(controller.sendReport(CommandCodes.codeG,snd_Cardf)){
-            return (byte) CorresponseUtil.lastResponse[2] & 0xff;
+            return CorresponseUtil.lastResponse[2] & 0xff;
         }else{
             return -1;
         }
