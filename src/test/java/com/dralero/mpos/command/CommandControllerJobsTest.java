@@ -75,7 +75,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	 * cannot cross the next test's requests.
 	 */
 	private void awaitClosing(int resets, boolean endPboc) throws InterruptedException {
-		waitFor(() -> reader.count(CommandCodes.codeM) == resets && reader.count(CommandCodes.codeV) == (endPboc ? 1 : 0)
+		waitFor(() -> reader.count(CommandCodes.CMD_1_7) == resets && reader.count(CommandCodes.CMD_2_4) == (endPboc ? 1 : 0)
 				&& CorresponseUtil.lastResponse != null);
 	}
 
@@ -85,13 +85,13 @@ public class CommandControllerJobsTest extends StandInTestBase {
 
 	/** The reader reports status after the amount request. */
 	private void cardStatus(int status) {
-		reader.report(CommandCodes.codeUpperD, CommandCodes.codeUpperB, new byte[] { (byte) status });
+		reader.report(CommandCodes.CMD_3_4, CommandCodes.CMD_3_2, new byte[] { (byte) status });
 	}
 
 	/** PIN entered: a 0 status report after the PIN request, and the PIN block with the PSAM's number. */
 	private void pinEntered() {
-		reader.report(CommandCodes.codeL, CommandCodes.codeG, new byte[] { 0 });
-		reader.answer(CommandCodes.codeJ, bytes("00B1B2B3B4000000" + "01" + "1122334455667788"));
+		reader.report(CommandCodes.CMD_1_5, CommandCodes.CMD_0_2, new byte[] { 0 });
+		reader.answer(CommandCodes.CMD_1_3, bytes("00B1B2B3B4000000" + "01" + "1122334455667788"));
 	}
 
 	/** An IC read: result 03, PSAM random, track 2, then 5F34 and 57 in TLV. */
@@ -107,16 +107,16 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	public void setKeySendsNameIdAndKey() throws Exception {
 		String key = "00112233445566778899AABBCCDDEEFF";
 		assertTrue(controller.setKey("DRALERO MERCHANT 001", "8981000123400019", key));
-		assertEquals(StringUtil.str2HexStr("DRALERO MERCHANT 001" + "8981000123400019") + key, sent(CommandCodes.codeB));
+		assertEquals(StringUtil.str2HexStr("DRALERO MERCHANT 001" + "8981000123400019") + key, sent(CommandCodes.CMD_1_14));
 		// Shorter fields are zero-padded to 20 and 16 bytes.
 		assertTrue(controller.setKey("DRALERO", "89810001", key));
 		assertEquals(StringUtil.str2HexStr("DRALERO") + "00000000000000000000000000" + StringUtil.str2HexStr("89810001")
-				+ "0000000000000000" + key, sent(CommandCodes.codeB));
+				+ "0000000000000000" + key, sent(CommandCodes.CMD_1_14));
 	}
 
 	@Test
 	public void getKsn() throws Exception {
-		reader.answer(CommandCodes.codeA2, "FFFF9876543210E00001".getBytes());
+		reader.answer(CommandCodes.CMD_1_13, "FFFF9876543210E00001".getBytes());
 		controller.get_Ksn();
 		assertEquals(List.of("ksn FFFF9876543210E00001"), events);
 	}
@@ -124,33 +124,33 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	@Test
 	public void updateTerminalParametersByFlagAndMode() throws Exception {
 		assertTrue(controller.updateTerminalParameters(0, 0, null));
-		assertNull(reader.lastData(CommandCodes.codeO));
+		assertNull(reader.lastData(CommandCodes.CMD_1_9));
 		assertTrue(controller.updateTerminalParameters(1, 0, null));
-		assertEquals("01", sent(CommandCodes.codeO));
+		assertEquals("01", sent(CommandCodes.CMD_1_9));
 		assertTrue(controller.updateTerminalParameters(1, 1, "9F0607A0000003330101"));
-		assertEquals("029F0607A0000003330101", sent(CommandCodes.codeO));
+		assertEquals("029F0607A0000003330101", sent(CommandCodes.CMD_1_9));
 	}
 
 	@Test
 	public void magneticCardWithPin() throws Exception {
 		cardStatus(0);
-		reader.answer(CommandCodes.codeUpperE, bytes("00A1A2A3A4000000" + CARD + "F" + "2812" + "036222D2" + "023344"));
+		reader.answer(CommandCodes.CMD_3_5, bytes("00A1A2A3A4000000" + CARD + "F" + "2812" + "036222D2" + "023344"));
 		pinEntered();
 		swipe();
 		String card = "card 0 " + CARD + " 2812 6222D2 3344 null A1A2A3A4 1122334455667788B1B2B3B4";
 		assertEquals(List.of("waiting", "pin 0", card), await(card));
 		awaitClosing(1, false);
 		// 07, random, 00, timeout in seconds, ten spaces, amount, 00000001
-		assertEquals("07112233001E" + "20202020202020202020" + AMOUNT + "00000001", sent(CommandCodes.codeUpperD));
+		assertEquals("07112233001E" + "20202020202020202020" + AMOUNT + "00000001", sent(CommandCodes.CMD_3_4));
 		// PIN request: eight FF, timeout 60, lengths 4 to 6, ten spaces, amount, style 0, no card.
-		assertEquals("FFFFFFFFFFFFFFFF3C0406" + "20202020202020202020" + AMOUNT + "0000", sent(CommandCodes.codeL));
+		assertEquals("FFFFFFFFFFFFFFFF3C0406" + "20202020202020202020" + AMOUNT + "0000", sent(CommandCodes.CMD_1_5));
 	}
 
 	@Test
 	public void icCardIsReadThroughPboc() throws Exception {
 		cardStatus(5);
-		reader.report(CommandCodes.codeUpperP, CommandCodes.codeUpperQ, new byte[] { 0 });
-		reader.answer(CommandCodes.codeUpperR, icData());
+		reader.report(CommandCodes.CMD_5_3, CommandCodes.CMD_5_4, new byte[] { 0 });
+		reader.answer(CommandCodes.CMD_5_5, icData());
 		pinEntered();
 		swipe();
 		assertEquals(List.of("waiting", "ic", "pin 0", "card 1 " + CARD + " 2812 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4",
@@ -160,8 +160,8 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	@Test
 	public void contactlessCard() throws Exception {
 		cardStatus(7);
-		reader.report(CommandCodes.codeC, CommandCodes.codeD, new byte[] { 0 });
-		reader.answer(CommandCodes.codeE, icData());
+		reader.report(CommandCodes.CMD_5_14, CommandCodes.CMD_5_15, new byte[] { 0 });
+		reader.answer(CommandCodes.CMD_5_16, icData());
 		pinEntered();
 		swipe();
 		String card = "card 2 " + CARD + " 2812 6222D2 null 01 C1C2C3C4 1122334455667788B1B2B3B4";
@@ -186,7 +186,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	@Test
 	public void cardNoAndExpiryOfAMagneticCard() throws Exception {
 		cardStatus(0);
-		reader.answer(CommandCodes.codeUpperE, bytes("00A1A2A3A4000000" + CARD + "F" + "2812" + "036222D2" + "FF"));
+		reader.answer(CommandCodes.CMD_3_5, bytes("00A1A2A3A4000000" + CARD + "F" + "2812" + "036222D2" + "FF"));
 		controller.getCardNoExpiryDate();
 		assertEquals(List.of("waiting", "cardNoExpiry " + CARD + " 2812"), await("cardNoExpiry " + CARD + " 2812"));
 		awaitClosing(1, false);
@@ -195,8 +195,8 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	@Test
 	public void cardNoCsnAndExpiryOfAnIcCard() throws Exception {
 		cardStatus(5);
-		reader.report(CommandCodes.codeUpperP, CommandCodes.codeUpperQ, new byte[] { 0 });
-		reader.answer(CommandCodes.codeUpperR, icData());
+		reader.report(CommandCodes.CMD_5_3, CommandCodes.CMD_5_4, new byte[] { 0 });
+		reader.answer(CommandCodes.CMD_5_5, icData());
 		controller.getCardNoExpiryDate();
 		String card = "cardNoCsnExpiry " + CARD + " 01 2812";
 		assertEquals(List.of("waiting", "ic", card), await(card));
@@ -205,10 +205,10 @@ public class CommandControllerJobsTest extends StandInTestBase {
 
 	@Test
 	public void secondIssuanceSends8AAndTheScript() throws Exception {
-		reader.report(CommandCodes.codeS, CommandCodes.codeT, new byte[] { 0 });
-		reader.answer(CommandCodes.codeU, bytes("9F5B0100"));
+		reader.report(CommandCodes.CMD_2_1, CommandCodes.CMD_2_2, new byte[] { 0 });
+		reader.answer(CommandCodes.CMD_2_3, bytes("9F5B0100"));
 		assertEquals(1, controller.secondIssuance("00", "9F1804AABBCCDD"));
-		assertEquals("8A023030" + "9F1804AABBCCDD", sent(CommandCodes.codeS));
+		assertEquals("8A023030" + "9F1804AABBCCDD", sent(CommandCodes.CMD_2_1));
 		awaitClosing(1, true);
 	}
 
@@ -223,7 +223,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	@Test
 	public void releaseAllInitsTheReaderAndDisconnects() throws Exception {
 		controller.releaseAll();
-		assertEquals("", sent(CommandCodes.codeM));
+		assertEquals("", sent(CommandCodes.CMD_1_7));
 		assertEquals(0, BluetoothIO.getInstance().getState());
 	}
 
@@ -235,7 +235,7 @@ public class CommandControllerJobsTest extends StandInTestBase {
 		} catch (PosException e) {
 			assertEquals(4, e.getCode());
 		}
-		reader.error(CommandCodes.codeA2, 2);
+		reader.error(CommandCodes.CMD_1_13, 2);
 		try {
 			controller.get_Ksn();
 			fail();

@@ -574,7 +574,7 @@ public final class BLECommandController{
     public void get_Ksn() throws PosException {
         String key_id;
         int executeResult = 0;
-        executeResult = util.sendRequest(CommandCodes.codeA2, null, 0,
+        executeResult = util.sendRequest(CommandCodes.CMD_1_13, null, 0,
                 CorresponseUtil.TimeoutLevel.MIDDLE);
 
         if (executeResult == 0 || executeResult == 3) {

@@ -53,7 +53,7 @@ public class DeviceCommands {
         bytes[23] = 0x00;
         bytes[24] = 0x00;
         bytes[25] = 0x01;
-        int result = corresponseUtil.sendRequest(CommandCodes.codeUpperD,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_3_4,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -63,7 +63,7 @@ public class DeviceCommands {
 
     public int queryByte(int snd_Cardf){
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.codeUpperB,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.CMD_3_2,snd_Cardf)){
             return CorresponseUtil.lastResponse[2] & 0xff;
         }else{
             return -1;
@@ -71,7 +71,7 @@ public class DeviceCommands {
     }
 
     public byte[] readData() throws PosException {
-        int result = corresponseUtil.sendRequest(CommandCodes.codeUpperE,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_3_5,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -83,7 +83,7 @@ public class DeviceCommands {
         if(tlvData==null){
             throw  new PosException((byte) 4,"非法数据：tlv数据不能为空");
         }
-        int result = corresponseUtil.sendRequest(CommandCodes.codeUpperP,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_5_3,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -94,7 +94,7 @@ public class DeviceCommands {
 
     public boolean verifyCommand(int snd_Cardf) throws Exception{
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.codeUpperQ,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.CMD_5_4,snd_Cardf)){
             byte responseCode = CorresponseUtil.lastResponse[2];
             Logger.d(responseCode+"");
             if(responseCode == 0) {
@@ -108,7 +108,7 @@ public class DeviceCommands {
     }
 
     public byte[] readInfo() throws Exception{
-        int result = corresponseUtil.sendRequest(CommandCodes.codeUpperR,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_5_5,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -155,7 +155,7 @@ public class DeviceCommands {
             System.arraycopy(pin_m_card, 0, bytes, offset + 2,pin_m_card.length);
         }
         // 发包
-        int result = corresponseUtil.sendRequest(CommandCodes.codeL, bytes, 0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_5, bytes, 0, CorresponseUtil.TimeoutLevel.SHORT);
         if (result == 0) {
             return true;
         } else {
@@ -166,7 +166,7 @@ public class DeviceCommands {
 
     public int waitPinResult(int snd_Cardf){
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.codeG,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.CMD_0_2,snd_Cardf)){
             return CorresponseUtil.lastResponse[2] & 0xff;
         }else{
             return -1;
@@ -175,7 +175,7 @@ public class DeviceCommands {
     }
 
     public byte[] readSerial() throws Exception{
-        int result = corresponseUtil.sendRequest(CommandCodes.codeJ,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_3,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -184,7 +184,7 @@ public class DeviceCommands {
     }
 
     public boolean writeData(byte[] pos_code) throws Exception {
-        int result = corresponseUtil.sendRequest(CommandCodes.codeS,pos_code,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_2_1,pos_code,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -194,7 +194,7 @@ public class DeviceCommands {
 
     public boolean setConfig(int snd_Cardf) throws Exception{
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.codeT,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.CMD_2_2,snd_Cardf)){
             byte responseCode = CorresponseUtil.lastResponse[2];
             if(responseCode == 0) {
                 return true;
@@ -207,7 +207,7 @@ public class DeviceCommands {
     }
 
     public byte[] readConfig() throws Exception{
-        int result = corresponseUtil.sendRequest(CommandCodes.codeU,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_2_3,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -219,7 +219,7 @@ public class DeviceCommands {
         if(tlvData==null){
             throw  new PosException((byte) 4,"非法数据：tlv数据不能为空");
         }
-        int result = corresponseUtil.sendRequest(CommandCodes.codeC,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_5_14,tlvData,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -229,7 +229,7 @@ public class DeviceCommands {
 
     public boolean checkCard(int snd_Cardf)throws Exception{
         ReportController controller = new ReportController(corresponseUtil);
-        if(controller.sendReport(CommandCodes.codeD,snd_Cardf)){
+        if(controller.sendReport(CommandCodes.CMD_5_15,snd_Cardf)){
             byte responseCode = CorresponseUtil.lastResponse[2];
             Logger.d(responseCode+"");
             if(responseCode == 0) {
@@ -246,7 +246,7 @@ public class DeviceCommands {
     }
 
     public byte[] readCardInfo() throws Exception{
-        int result = corresponseUtil.sendRequest(CommandCodes.codeE,null,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_5_16,null,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return CorresponseUtil.lastResponse;
         } else {
@@ -255,7 +255,7 @@ public class DeviceCommands {
     }
 
     public boolean reset()throws Exception {
-        int result = corresponseUtil.sendRequest(CommandCodes.codeH, null, 0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_1, null, 0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
 
@@ -281,7 +281,7 @@ public class DeviceCommands {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int result = corresponseUtil.sendRequest(CommandCodes.codeB,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_14,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -298,7 +298,7 @@ public class DeviceCommands {
             bytes_pos_code = new byte[1];
         }
         bytes_pos_code[0] = (byte) snd_cmd;
-        int result = corresponseUtil.sendRequest(CommandCodes.codeO,bytes_pos_code,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_9,bytes_pos_code,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -310,7 +310,7 @@ public class DeviceCommands {
     public boolean setMode(int snd_cmds) throws Exception{
         byte[] bytes = new byte[1];
         bytes[0] = (byte) snd_cmds;
-        int result = corresponseUtil.sendRequest(CommandCodes.codeV,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_2_4,bytes,0, CorresponseUtil.TimeoutLevel.SHORT);
         if(result == 0) {
             return true;
         } else {
@@ -320,7 +320,7 @@ public class DeviceCommands {
 
     public boolean initDevice() throws Exception{
         CorresponseUtil.onCommandAck();
-        int result = corresponseUtil.sendRequest(CommandCodes.codeM,null,0, CorresponseUtil.TimeoutLevel.ONE);
+        int result = corresponseUtil.sendRequest(CommandCodes.CMD_1_7,null,0, CorresponseUtil.TimeoutLevel.ONE);
         if(result == 0) {
             return true;
         } else {

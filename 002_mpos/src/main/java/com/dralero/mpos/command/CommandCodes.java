@@ -9,147 +9,147 @@ import java.util.Map;
 public class CommandCodes {
 
 	/**
-	 * Two-byte command codes. Some share a value: codeA2, codeAi and codeUpperZ are all 01 0D, and
-	 * codeC/codeAl, codeD/codeAm, codeE/codeAn also pair up. They stay distinct arrays, so
+	 * Two-byte command codes. Some share a value: CMD_1_13, codeAi and codeUpperZ are all 01 0D, and
+	 * CMD_5_14/codeAl, CMD_5_15/codeAm, CMD_5_16/codeAn also pair up. They stay distinct arrays, so
 	 * identity checks still tell them apart.
 	 */
-	public static byte[] codeA2 = new byte[] { 0x01, 0x0D };
+	public static byte[] CMD_1_13 = new byte[] { 0x01, 0x0D };
 
-	public static byte[] codeB = new byte[] { 0x01, 0x0E };
+	public static byte[] CMD_1_14 = new byte[] { 0x01, 0x0E };
 
-	public static byte[] codeC = new byte[] { 0x05, 0x0E };
+	public static byte[] CMD_5_14 = new byte[] { 0x05, 0x0E };
 
-	public static byte[] codeD = new byte[] { 0x05, 0x0F };
+	public static byte[] CMD_5_15 = new byte[] { 0x05, 0x0F };
 
-	public static byte[] codeE = new byte[] { 0x05, 0x10 };
+	public static byte[] CMD_5_16 = new byte[] { 0x05, 0x10 };
 
-	public static byte[] codeF = new byte[] { 0x00, 0x01 };
+	public static byte[] CMD_0_1 = new byte[] { 0x00, 0x01 };
 
-	public static byte[] codeG = new byte[] { 0x00, 0x02 };
+	public static byte[] CMD_0_2 = new byte[] { 0x00, 0x02 };
 
-	public static byte[] codeH = new byte[] { 0x01, 0x01 };
+	public static byte[] CMD_1_1 = new byte[] { 0x01, 0x01 };
 
-	public static byte[] codeI = new byte[] { 0x01, 0x02 };
+	public static byte[] CMD_1_2 = new byte[] { 0x01, 0x02 };
 
-	public static byte[] codeJ = new byte[] { 0x01, 0x03 };
+	public static byte[] CMD_1_3 = new byte[] { 0x01, 0x03 };
 
-	public static byte[] codeK = new byte[] { 0x01, 0x04 };
+	public static byte[] CMD_1_4 = new byte[] { 0x01, 0x04 };
 
-	public static byte[] codeL = new byte[] { 0x01, 0x05 };
+	public static byte[] CMD_1_5 = new byte[] { 0x01, 0x05 };
 
-	public static byte[] codeM = new byte[] { 0x01, 0x07 };
+	public static byte[] CMD_1_7 = new byte[] { 0x01, 0x07 };
 
-	public static byte[] codeN = new byte[] { 0x01, 0x08 };
+	public static byte[] CMD_1_8 = new byte[] { 0x01, 0x08 };
 
-	public static byte[] codeO = new byte[] { 0x01, 0x09 };
+	public static byte[] CMD_1_9 = new byte[] { 0x01, 0x09 };
 
-	public static byte[] codeP = new byte[] { 0x01, 0x0A };
+	public static byte[] CMD_1_10 = new byte[] { 0x01, 0x0A };
 
-	public static byte[] codeQ = new byte[] { 0x01, 0x0B };
+	public static byte[] CMD_1_11 = new byte[] { 0x01, 0x0B };
 
-	public static byte[] codeR = new byte[] { 0x01, 0x0C };
+	public static byte[] CMD_1_12 = new byte[] { 0x01, 0x0C };
 
 	public static byte[] codeAi = new byte[] { 0x01, 0x0D };
 
-	public static byte[] codeS = new byte[] { 0x02, 0x01 };
+	public static byte[] CMD_2_1 = new byte[] { 0x02, 0x01 };
 
-	public static byte[] codeT = new byte[] { 0x02, 0x02 };
+	public static byte[] CMD_2_2 = new byte[] { 0x02, 0x02 };
 
-	public static byte[] codeU = new byte[] { 0x02, 0x03 };
+	public static byte[] CMD_2_3 = new byte[] { 0x02, 0x03 };
 
-	public static byte[] codeV = new byte[] { 0x02, 0x04 };
+	public static byte[] CMD_2_4 = new byte[] { 0x02, 0x04 };
 
-	public static byte[] codeW = new byte[] { 0x02, 0x05 };
+	public static byte[] CMD_2_5 = new byte[] { 0x02, 0x05 };
 
 	/**
-	 * Only codeX, codeY and codeZ are final; reassigning any other field breaks identity matches
+	 * Only CMD_2_6, CMD_2_7 and CMD_2_8 are final; reassigning any other field breaks identity matches
 	 * made against the array it held before.
 	 */
-	public static final byte[] codeX = new byte[] {0x02,0x06};
+	public static final byte[] CMD_2_6 = new byte[] {0x02,0x06};
 
-	public static final byte[] codeY = new byte[] {0x02,0x07};
+	public static final byte[] CMD_2_7 = new byte[] {0x02,0x07};
 
-	public static final byte[] codeZ = new byte[] {0x02,0x08};
+	public static final byte[] CMD_2_8 = new byte[] {0x02,0x08};
 
 
 
 
 	/**
-	 * codeUpperA, codeUpperD, codeUpperF, codeUpperI, codeUpperK, codeUpperL, codeUpperP,
-	 * codeUpperS and codeAa are the codes CorresponseUtil.onCommandAck reacts to, and only when
+	 * CMD_3_1, CMD_3_4, CMD_4_1, CMD_4_4, CMD_4_6, CMD_4_7, CMD_5_3,
+	 * CMD_5_6 and CMD_16_1 are the codes CorresponseUtil.onCommandAck reacts to, and only when
 	 * these same arrays are sent.
 	 */
-	public static byte[] codeUpperA = new byte[] { 0x03, 0x01 };
+	public static byte[] CMD_3_1 = new byte[] { 0x03, 0x01 };
 
-	public static byte[] codeAj = new byte[] { 0x03, 0x07 };
+	public static byte[] CMD_3_7 = new byte[] { 0x03, 0x07 };
 
-	public static byte[] codeAk = new byte[] { 0x03, 0x08 };
+	public static byte[] CMD_3_8 = new byte[] { 0x03, 0x08 };
 
-	public static byte[] codeUpperB = new byte[] { 0x03, 0x02 };
+	public static byte[] CMD_3_2 = new byte[] { 0x03, 0x02 };
 
-	public static byte[] codeUpperC = new byte[] { 0x03, 0x03 };
+	public static byte[] CMD_3_3 = new byte[] { 0x03, 0x03 };
 
-	public static byte[] codeUpperD = new byte[] { 0x03, 0x04 };
+	public static byte[] CMD_3_4 = new byte[] { 0x03, 0x04 };
 
-	public static byte[] codeUpperE = new byte[] { 0x03, 0x05 };
+	public static byte[] CMD_3_5 = new byte[] { 0x03, 0x05 };
 
-	public static byte[] codeUpperF = new byte[] { 0x04, 0x01 };
+	public static byte[] CMD_4_1 = new byte[] { 0x04, 0x01 };
 
-	public static byte[] codeUpperG = new byte[] { 0x04, 0x02 };
+	public static byte[] CMD_4_2 = new byte[] { 0x04, 0x02 };
 
-	public static byte[] codeUpperH = new byte[] { 0x04, 0x03 };
+	public static byte[] CMD_4_3 = new byte[] { 0x04, 0x03 };
 
-	public static byte[] codeUpperI = new byte[] { 0x04, 0x04 };
+	public static byte[] CMD_4_4 = new byte[] { 0x04, 0x04 };
 
-	public static byte[] codeUpperJ = new byte[] { 0x04, 0x05 };
+	public static byte[] CMD_4_5 = new byte[] { 0x04, 0x05 };
 
-	public static byte[] codeUpperK = new byte[] { 0x04, 0x06 };
+	public static byte[] CMD_4_6 = new byte[] { 0x04, 0x06 };
 
-	public static byte[] codeUpperL = new byte[] { 0x04, 0x07 };
+	public static byte[] CMD_4_7 = new byte[] { 0x04, 0x07 };
 
-	public static byte[] codeUpperM = new byte[] { 0x07, 0x01 };
+	public static byte[] CMD_7_1 = new byte[] { 0x07, 0x01 };
 
-	public static byte[] codeUpperN = new byte[] { 0x05, 0x01 };
+	public static byte[] CMD_5_1 = new byte[] { 0x05, 0x01 };
 
-	public static byte[] codeUpperO = new byte[] { 0x05, 0x02 };
+	public static byte[] CMD_5_2 = new byte[] { 0x05, 0x02 };
 
-	public static byte[] codeUpperP = new byte[] { 0x05, 0x03 };
+	public static byte[] CMD_5_3 = new byte[] { 0x05, 0x03 };
 
-	public static byte[] codeUpperQ = new byte[] { 0x05, 0x04 };
+	public static byte[] CMD_5_4 = new byte[] { 0x05, 0x04 };
 
-	public static byte[] codeUpperR = new byte[] { 0x05, 0x05 };
+	public static byte[] CMD_5_5 = new byte[] { 0x05, 0x05 };
 
-	public static byte[] codeUpperS = new byte[] { 0x05, 0x06 };
+	public static byte[] CMD_5_6 = new byte[] { 0x05, 0x06 };
 
-	public static byte[] codeUpperT = new byte[] { 0x05, 0x07 };
+	public static byte[] CMD_5_7 = new byte[] { 0x05, 0x07 };
 
-	public static byte[] codeUpperU = new byte[] { 0x05, 0x08 };
+	public static byte[] CMD_5_8 = new byte[] { 0x05, 0x08 };
 
-	public static byte[] codeUpperV = new byte[] { 0x05, 0x09 };
+	public static byte[] CMD_5_9 = new byte[] { 0x05, 0x09 };
 
-	public static byte[] codeUpperW = new byte[] { 0x05, 0x0A };
+	public static byte[] CMD_5_10 = new byte[] { 0x05, 0x0A };
 
-	public static byte[] codeUpperX = new byte[] { 0x05, 0x0B };
+	public static byte[] CMD_5_11 = new byte[] { 0x05, 0x0B };
 
-	public static byte[] codeUpperY = new byte[] { 0x05, 0x0C };
+	public static byte[] CMD_5_12 = new byte[] { 0x05, 0x0C };
 
 	public static byte[] codeUpperZ = new byte[] { 0x01, 0x0D };
 
-	public static byte[] codeAa = new byte[] { 0x10, 0x01 };
+	public static byte[] CMD_16_1 = new byte[] { 0x10, 0x01 };
 
-	public static byte[] codeAb = new byte[] { 0x10, 0x02 };
+	public static byte[] CMD_16_2 = new byte[] { 0x10, 0x02 };
 
-	public static byte[] codeAc = new byte[] { 0x10, 0x03 };
+	public static byte[] CMD_16_3 = new byte[] { 0x10, 0x03 };
 
-	public static byte[] codeAd = new byte[] { 0x10, 0x04 };
+	public static byte[] CMD_16_4 = new byte[] { 0x10, 0x04 };
 
-	public static byte[] codeAe = new byte[] { 0x11, 0x01 };
+	public static byte[] CMD_17_1 = new byte[] { 0x11, 0x01 };
 
-	public static byte[] codeAf = new byte[] { 0x11, 0x02 };
+	public static byte[] CMD_17_2 = new byte[] { 0x11, 0x02 };
 
-	public static byte[] codeAg = new byte[] { 0x11, 0x03 };
+	public static byte[] CMD_17_3 = new byte[] { 0x11, 0x03 };
 
-	public static byte[] codeAh = new byte[] { 0x11, 0x04 };
+	public static byte[] CMD_17_4 = new byte[] { 0x11, 0x04 };
 
 	public static byte[] codeAl = new byte[] {0x05, 0x0E};
 
@@ -157,9 +157,9 @@ public class CommandCodes {
 
 	public static byte[] codeAn = new byte[] {0x05, 0x10};
 
-	public static byte[] codeAo = new byte[] {0x05, 0x11};
+	public static byte[] CMD_5_17 = new byte[] {0x05, 0x11};
 
-	public static byte[] codeAp = new byte[] {0x05, 0x12};
+	public static byte[] CMD_5_18 = new byte[] {0x05, 0x12};
 
 	public static byte[] codeMac = new byte[] {0x02, 0x03};
 
@@ -170,16 +170,16 @@ public class CommandCodes {
 	 */
 	public static Map<byte[], Integer> codeValueMap = new HashMap<byte[], Integer>() {
 		{
-			put(codeH, 1);
-			put(codeK, 4);
-			put(codeL, 5);
-			put(codeF, 7);
-			put(codeUpperA, 0x15);
-			put(codeUpperB, 0x16);
-			put(codeUpperC, 0x17);
-			put(codeUpperF, 0x1f);
-			put(codeUpperG, 0x20);
-			put(codeUpperH, 0x21);
+			put(CMD_1_1, 1);
+			put(CMD_1_4, 4);
+			put(CMD_1_5, 5);
+			put(CMD_0_1, 7);
+			put(CMD_3_1, 0x15);
+			put(CMD_3_2, 0x16);
+			put(CMD_3_3, 0x17);
+			put(CMD_4_1, 0x1f);
+			put(CMD_4_2, 0x20);
+			put(CMD_4_3, 0x21);
 		}
 
 	};

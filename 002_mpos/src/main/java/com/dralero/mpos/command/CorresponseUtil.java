@@ -85,15 +85,15 @@ public class CorresponseUtil {
         }
         // Arrays compare by identity here, so only the exact CommandCodes arrays passed to
         // sendRequest match, not equal copies.
-        if (currentRequest.equals(CommandCodes.codeUpperA)
-                || currentRequest.equals(CommandCodes.codeUpperD)
-                || currentRequest.equals(CommandCodes.codeUpperF)
-                || currentRequest.equals(CommandCodes.codeUpperI)
-                || currentRequest.equals(CommandCodes.codeUpperK)
-                || currentRequest.equals(CommandCodes.codeUpperL)
-                || currentRequest.equals(CommandCodes.codeUpperP)
-                || currentRequest.equals(CommandCodes.codeUpperS)
-                || currentRequest.equals(CommandCodes.codeAa)) {
+        if (currentRequest.equals(CommandCodes.CMD_3_1)
+                || currentRequest.equals(CommandCodes.CMD_3_4)
+                || currentRequest.equals(CommandCodes.CMD_4_1)
+                || currentRequest.equals(CommandCodes.CMD_4_4)
+                || currentRequest.equals(CommandCodes.CMD_4_6)
+                || currentRequest.equals(CommandCodes.CMD_4_7)
+                || currentRequest.equals(CommandCodes.CMD_5_3)
+                || currentRequest.equals(CommandCodes.CMD_5_6)
+                || currentRequest.equals(CommandCodes.CMD_16_1)) {
             // 重置计时器
             timeoutTimer.cancel();
             // Setting timedOut ends a running waitResponse loop at once; during a report,
