@@ -1,5 +1,6 @@
 package com.dralero.command;
 
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.command.CorresponseUtil;
 import com.dralero.mpos.protocol.FrameCodec;
@@ -129,7 +130,7 @@ public class CommandSender {
 		receivedData = null;
 		while (!responseReceived) {
 			// 3: 蓝牙已连接
-			if (BluetoothIO.getInstance().getState() != 3) {
+			if (BluetoothIO.getInstance().getState() != BLECommandController.STATE_CONNECTED) {
 				break;
 			}
 			if (responseQueue.size() > 0) {

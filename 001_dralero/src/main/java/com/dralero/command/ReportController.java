@@ -1,5 +1,6 @@
 package com.dralero.command;
 
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.FrameCodec;
 import com.dralero.mpos.util.Log;
@@ -29,7 +30,7 @@ public class ReportController {
 		}
 
 		// 3: 蓝牙已连接
-		if (BluetoothIO.getInstance().getState() != 3) {
+		if (BluetoothIO.getInstance().getState() != BLECommandController.STATE_CONNECTED) {
 			return false;
 		}
 		int result = 2;

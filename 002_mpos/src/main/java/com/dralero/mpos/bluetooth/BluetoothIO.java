@@ -48,7 +48,7 @@ public class BluetoothIO {
                 return;
             }
             mConnectedThread.start();
-            setState("62",3);
+            setState("62",BLECommandController.STATE_CONNECTED);
         }else{
             throw new NullPointerException();
         }
@@ -80,7 +80,7 @@ public class BluetoothIO {
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
                 Logger.d("temp sockets not created");
-                setState("102",5);
+                setState("102",BLECommandController.STATE_CONNECT_LOST);
             }
             mmInStream = tmpIn;
             mmOutStream = tmpOut;
@@ -95,7 +95,7 @@ public class BluetoothIO {
                 mmOutStream.flush();
             } catch (IOException e) {
                 Logger.e("Exception during write\n"+ e);
-                setState("124",5);
+                setState("124",BLECommandController.STATE_CONNECT_LOST);
             }
         }
         public void cancel() {
@@ -142,7 +142,7 @@ public class BluetoothIO {
             Logger.e("Exception during read\n"+ e);
             // A reader whose socket was replaced or stopped leaves the state to its successor.
             if (mConnectedThread == Thread.currentThread()) {
-                setState("173",5);
+                setState("173",BLECommandController.STATE_CONNECT_LOST);
             }
             return ;
         }
@@ -153,20 +153,20 @@ public class BluetoothIO {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        setState("187",0);
+        setState("187",BLECommandController.STATE_NONE);
     }
 
     public static boolean isBlueLost = false;
     private synchronized void setState(String type,int state){
-        if(state == 4 || state == 5){
+        if(state == BLECommandController.STATE_DISCONNECT || state == BLECommandController.STATE_CONNECT_LOST){
             isBlueLost = true;
         }
-        if(state == 3){
+        if(state == BLECommandController.STATE_CONNECTED){
             isBlueLost = false;
         }
         Logger.d(type +"setState() " + this.state + " -> " + state);
         this.state = state;
-        if(state == 3 || state == 4 || state == 2 ){
+        if(state == BLECommandController.STATE_CONNECTED || state == BLECommandController.STATE_DISCONNECT || state == BLECommandController.STATE_CONNECTING ){
             if(mListener!=null){
                 mListener.onStateChange(state);
             }

@@ -1,5 +1,6 @@
 package com.dralero.mpos.command;
 
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.FrameCodec;
 import com.dralero.mpos.util.Logger;
@@ -131,7 +132,7 @@ public class CorresponseUtil {
         receivedData = null;
         // Polls every 50 ms and stops on timeout, on an interrupt, when BluetoothIO state is no
         // longer 3, or when a frame arrives; the oldest queued frame is taken first.
-        while (!timedOut && BluetoothIO.getInstance().getState() == 3) {
+        while (!timedOut && BluetoothIO.getInstance().getState() == BLECommandController.STATE_CONNECTED) {
             if (responseQueue.size() > 0) {
                 receivedData = responseQueue.get(0);
                 responseQueue.remove(0);

@@ -1,5 +1,6 @@
 package com.dralero.mpos.command;
 
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.FrameCodec;
 import com.dralero.mpos.util.Logger;
@@ -27,7 +28,7 @@ public class ReportController {
 		if (CorresponseUtil.sequenceNumber > 0xff) {
 			CorresponseUtil.sequenceNumber = 1;
 		}
-		if (BluetoothIO.getInstance().getState() == 3) {
+		if (BluetoothIO.getInstance().getState() == BLECommandController.STATE_CONNECTED) {
 			int state = 2;
 			CorresponseUtil.lastResponse = null;
 
