@@ -9,18 +9,18 @@ public class PosException extends Exception
 	private byte code;
 
 	/**
-	 * intType 1 selects the packet error table; any other value selects the command error table.
+	 * type 1 selects the packet error table; any other value selects the command error table.
 	 */
-	public PosException(int intType, byte intCode)
+	public PosException(int type, byte code)
 	{
-		super(lookupMessage(intType, intCode));
-		this.code = intCode;
+		super(lookupMessage(type, code));
+		this.code = code;
 	}
 
-	public PosException(byte intCode, String message)
+	public PosException(byte code, String message)
 	{
 		super(message);
-		this.code = intCode;
+		this.code = code;
 	}
 
 	public byte getCode()

@@ -50,8 +50,8 @@ public class FrameCodec {
 	 * @return 0-成功 1-失败 2-数据不完整
 	 */
 	public int parseResponse(byte[] receivedData, byte[] commandType) {
-		int pileLength = 1;
-		int data = 0;
+		int length = 1;
+		int start = 0;
 		lastPayload = null;
 		// A lone 0x55 is taken as the start of a frame that is still arriving.
 		if (receivedData.length == 1 && receivedData[0] == (byte) 0x55) {
@@ -67,46 +67,46 @@ public class FrameCodec {
 				if (index + 5 >= receivedData.length) {
 					return 1;
 				}
-				pileLength = ((receivedData[index + 5] << 8) & 0xff00)
+				length = ((receivedData[index + 5] << 8) & 0xff00)
 						| (receivedData[index + 4] & 0xff);
 				// A frame at index i with length n needs i + n + 9 bytes. For example, n = 5 at
 				// index 0 needs 14 bytes.
-				if (index + pileLength + 9 > receivedData.length) {
+				if (index + length + 9 > receivedData.length) {
 					return 2;
 				}
-				data = index;
+				start = index;
 				// A frame for this command, or one with command 00 00, ends the scan. Other frames
 				// are passed over, and running out of bytes returns 1.
-				if (((receivedData[data + 6] & 0xff) == (commandType[0] & 0xff) && (receivedData[data + 7] & 0xff) == (commandType[1] & 0xff))
-						|| (receivedData[data + 6] & 0xff) == 0x00
-						&& (receivedData[data + 7] & 0xff) == 0x00) {
+				if (((receivedData[start + 6] & 0xff) == (commandType[0] & 0xff) && (receivedData[start + 7] & 0xff) == (commandType[1] & 0xff))
+						|| (receivedData[start + 6] & 0xff) == 0x00
+						&& (receivedData[start + 7] & 0xff) == 0x00) {
 					break;
 				}
 			}
 		}
 
-		byte checkxor = (byte) ((receivedData[data + 2] ^ receivedData[data + 3])
-				^ receivedData[data + 4] ^ receivedData[data + 5]
-				^ receivedData[data + 6] ^ receivedData[data + 7]);
+		byte checkxor = (byte) ((receivedData[start + 2] ^ receivedData[start + 3])
+				^ receivedData[start + 4] ^ receivedData[start + 5]
+				^ receivedData[start + 6] ^ receivedData[start + 7]);
 
 		// 如果是应答帧
-		if ((byte) 0x41 == receivedData[data + 2]) {
+		if ((byte) 0x41 == receivedData[start + 2]) {
 			// 检查结束码
-			if (0xcc == (receivedData[data + 7 + pileLength] & 0xff)
-					&& (byte) 0x33 == receivedData[data + 8 + pileLength]) {
+			if (0xcc == (receivedData[start + 7 + length] & 0xff)
+					&& (byte) 0x33 == receivedData[start + 8 + length]) {
 				// Data is the length minus 2 bytes, starting at offset 8. For length 5 that is
 				// offsets 8 to 10, with the check at 11. No data gives an empty payload.
 				lastPayload = new byte[0];
-				if (pileLength > 2) {
-					lastPayload = new byte[pileLength - 2];
-					for (int index = 0; index < pileLength - 2; index++) {
-						lastPayload[index] = receivedData[data + 8 + index];
+				if (length > 2) {
+					lastPayload = new byte[length - 2];
+					for (int index = 0; index < length - 2; index++) {
+						lastPayload[index] = receivedData[start + 8 + index];
 						checkxor = (byte) (checkxor
-								^ receivedData[data + 8 + index]);
+								^ receivedData[start + 8 + index]);
 					}
 				}
 				// 检查校验码
-				if (checkxor != receivedData[data + 6 + pileLength]) {
+				if (checkxor != receivedData[start + 6 + length]) {
 					lastPayload = null;
 					return 1;
 				}
@@ -116,25 +116,25 @@ public class FrameCodec {
 		}
 
 		// 如果是错误帧
-		if ((byte) 0x45 == receivedData[data + 2]) {
+		if ((byte) 0x45 == receivedData[start + 2]) {
 			// An error frame has a fixed shape: command at 6 and 7, one code byte at 8, check at
 			// 9, and CC 33 at 10 and 11.
-			if (data + 11 >= receivedData.length) {
+			if (start + 11 >= receivedData.length) {
 				return 1;
 			}
 			// 检查结束码
-			if (0xcc == (receivedData[data + 10] & 0xff)
-					&& (byte) 0x33 == receivedData[data + 11]) {
+			if (0xcc == (receivedData[start + 10] & 0xff)
+					&& (byte) 0x33 == receivedData[start + 11]) {
 				// 检查校验码
-				if ((byte) (checkxor ^ receivedData[data + 8]) != receivedData[data + 9]) {
+				if ((byte) (checkxor ^ receivedData[start + 8]) != receivedData[start + 9]) {
 					lastPayload = null;
 					return 1;
 				}
 				// Even a valid error frame returns 1. The payload becomes the two command bytes
 				// plus the code, which sendCommand inspects.
-				lastPayload = new byte[] { receivedData[data + 6],
-						receivedData[data + 7],
-						receivedData[data + 8] };
+				lastPayload = new byte[] { receivedData[start + 6],
+						receivedData[start + 7],
+						receivedData[start + 8] };
 				return 1;
 			}
 			return 1;
@@ -147,12 +147,12 @@ public class FrameCodec {
 	 * 
 	 * @param receivedData
 	 * @param commandType
-	 * @param flag 期望的最小序号
+	 * @param minSequence 期望的最小序号
 	 * @return 0-成功 1-失败 2-数据不完整
 	 */
-	public int parseAck(byte[] receivedData, byte[] commandType, byte flag) {
-		int pileLength = 0;
-		int data = 0;
+	public int parseAck(byte[] receivedData, byte[] commandType, byte minSequence) {
+		int length = 0;
+		int start = 0;
 		if (receivedData.length == 1 && receivedData[0] == (byte) 0x55) {
 			return 2;
 		}
@@ -171,57 +171,57 @@ public class FrameCodec {
 			if (index + 5 >= receivedData.length) {
 				return 1;
 			}
-			pileLength = ((receivedData[index + 5] << 8) & 0xff00)
+			length = ((receivedData[index + 5] << 8) & 0xff00)
 					| (receivedData[index + 4] & 0xff);
-			if (index + pileLength + 9 > receivedData.length) {
+			if (index + length + 9 > receivedData.length) {
 				return 2;
 			}
-			data = index;
+			start = index;
 			break;
 		}
 
 		// 如果不是上报
-		if ((byte) 0x51 != receivedData[data + 2]) {
+		if ((byte) 0x51 != receivedData[start + 2]) {
 			// Only type 0x51 is accepted. Each rejection leaves payload 00 00 plus a code: e1 for
-			// the wrong type, e3 for a sequence below flag, e4 for the command, e2 for a bad
+			// the wrong type, e3 for a sequence below minSequence, e4 for the command, e2 for a bad
 			// check.
 			lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe1 };
 			return 1;
 		}
 
 		// 序号过小
-		if ((receivedData[data + 3] & 0xff) < (flag & 0xff)) {
+		if ((receivedData[start + 3] & 0xff) < (minSequence & 0xff)) {
 			lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe3 };
 			return 1;
 		}
 
 		// 命令类型不相等
-		if (commandType[0] != receivedData[data + 6]
-				|| commandType[1] != receivedData[data + 7]) {
+		if (commandType[0] != receivedData[start + 6]
+				|| commandType[1] != receivedData[start + 7]) {
 			lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe4 };
 			return 1;
 		}
-		byte checkxor = (byte) ((receivedData[data + 2] ^ receivedData[data + 3])
-				^ receivedData[data + 4] ^ receivedData[data + 5]
-				^ receivedData[data + 6] ^ receivedData[data + 7]);
+		byte checkxor = (byte) ((receivedData[start + 2] ^ receivedData[start + 3])
+				^ receivedData[start + 4] ^ receivedData[start + 5]
+				^ receivedData[start + 6] ^ receivedData[start + 7]);
 
 		// 检查结束码
-		if (0xcc == (receivedData[data + 7 + pileLength] & 0xff)
-				&& (byte) 0x33 == receivedData[data + 8 + pileLength]) {
+		if (0xcc == (receivedData[start + 7 + length] & 0xff)
+				&& (byte) 0x33 == receivedData[start + 8 + length]) {
 			// 检查校验码
-			for (int i = 0; i < pileLength - 2; i++) {
-				checkxor = (byte) (checkxor ^ receivedData[data + 8 + i]);
+			for (int i = 0; i < length - 2; i++) {
+				checkxor = (byte) (checkxor ^ receivedData[start + 8 + i]);
 			}
-			if (checkxor != receivedData[data + 6 + pileLength]) {
+			if (checkxor != receivedData[start + 6 + length]) {
 				lastPayload = new byte[] { 0x00, 0x00, (byte) 0xe2 };
 				return 1;
 			}
-			if (pileLength > 2) {
+			if (length > 2) {
 				// Unlike parseResponse, the kept payload starts at offset 6, so it holds the two
 				// command bytes followed by the data.
-				lastPayload = new byte[pileLength];
-				for (int i = 0; i < pileLength; i++) {
-					lastPayload[i] = receivedData[data + 6 + i];
+				lastPayload = new byte[length];
+				for (int i = 0; i < length; i++) {
+					lastPayload[i] = receivedData[start + 6 + i];
 				}
 				return 0;
 			}
