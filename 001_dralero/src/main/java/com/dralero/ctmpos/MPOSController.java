@@ -140,15 +140,15 @@ public class MPOSController implements MPOSControllerInf{
 					int result = command.getKeyStatus(workKeyIdx);
 					if(result == 4){
 						bundle.putInt("resEvent", 2);
-						sendResult(MSG_SWIP_EDETECTED, bundle, handler);
+						sendResult(MSG_SWIPE_DETECTED, bundle, handler);
 						return;
 					}else if(result == 3){
 						bundle.putInt("resEvent", 3);
-						sendResult(MSG_SWIP_EDETECTED, bundle, handler);
+						sendResult(MSG_SWIPE_DETECTED, bundle, handler);
 						return;
 					}else if(result == 5){
 						bundle.putInt("resEvent", 1);
-						sendResult(MSG_SWIP_EDETECTED, bundle, handler);
+						sendResult(MSG_SWIPE_DETECTED, bundle, handler);
 						return;
 					}else if(result == 51){
 						return;
@@ -157,7 +157,7 @@ public class MPOSController implements MPOSControllerInf{
 					}
 					// The detected event is always sent before the swipe data is read, so a
 					// failure after this point reaches the caller as a second, error callback.
-					sendResult(MSG_SWIP_EDETECTED, bundle, handler);
+					sendResult(MSG_SWIPE_DETECTED, bundle, handler);
 					// Layout: PAN(10) | expiry(2) | len+track1 | len+track2 | len+track3
 					byte[] swipeData = command.getSignature();
 					int index = 0;
@@ -274,11 +274,11 @@ public class MPOSController implements MPOSControllerInf{
 					int result = command.getKeyCount(pwdLen);
 					if(result == 2){
 						bundle.putInt("resEvent", 2);
-						sendResult(MSG_PIN_EDETECTED, bundle, handler);
+						sendResult(MSG_PIN_DETECTED, bundle, handler);
 						return;
 					}else if(result == 3){
 						bundle.putInt("resEvent", 3);
-						sendResult(MSG_PIN_EDETECTED, bundle, handler);
+						sendResult(MSG_PIN_DETECTED, bundle, handler);
 						return;
 					}else if(result == 51){
 						return;
@@ -294,7 +294,7 @@ public class MPOSController implements MPOSControllerInf{
 					}else if(result == 0){
 						bundle.putInt("resEvent", 0);
 					}
-					sendResult(MSG_PIN_EDETECTED, bundle, handler);
+					sendResult(MSG_PIN_DETECTED, bundle, handler);
 					// Reply layout: byte 0 is the PIN length and bytes 1 to 8 are the block. Fewer
 					// than 9 bytes is rejected by readField.
 					byte[] pinblockTemp = command.getPinBlock();
@@ -907,10 +907,10 @@ public class MPOSController implements MPOSControllerInf{
 	private boolean isDownload = false;
 	
 	private static final int MSG_ERROR = 0; 					
-	private static final int MSG_SWIP_EDETECTED = 1;  			
+	private static final int MSG_SWIPE_DETECTED = 1;  			
 	private static final int MSG_SWIPE_COMPLETED = 2; 			
 	private static final int MSG_UPDATERESULT = 3;				
-	private static final int MSG_PIN_EDETECTED = 4;			
+	private static final int MSG_PIN_DETECTED = 4;			
 	private static final int MSG_PIN_COMPLETED = 5;			
 	private static final int MSG_PBOC_RESULT = 6;				
 	private static final int MSG_SECOND_PBOC_RESULT = 7;		
@@ -1145,7 +1145,7 @@ public class MPOSController implements MPOSControllerInf{
 			case MSG_ERROR:
 				handler.onError(data.getInt("errCode"), data.getString("errMsg"));
 				break;
-			case MSG_SWIP_EDETECTED:
+			case MSG_SWIPE_DETECTED:
 				handler.onCardSwipeDetected(data.getInt("resEvent"));
 				break;
 			case MSG_SWIPE_COMPLETED:
@@ -1154,7 +1154,7 @@ public class MPOSController implements MPOSControllerInf{
 			case MSG_UPDATERESULT:
 				handler.onUpdateResult(data.getInt("pro"),data.getBoolean("suc"));
 				break;
-			case MSG_PIN_EDETECTED:
+			case MSG_PIN_DETECTED:
 				handler.onPinEnterDetected(data.getInt("resEvent"));
 				break;
 			case MSG_PIN_COMPLETED:
