@@ -135,7 +135,9 @@ public class ControllerJobsTest extends StandInTestBase {
 		controller.updateApp(new ByteArrayInputStream(firmware), recorder);
 		controller.updateApp(new ByteArrayInputStream(firmware), recorder);
 		assertEquals(List.of("update 40 true", "update 80 true", "update 100 true"), await(3));
-		waitFor(() -> requests.size() == 5);
+		// The upload's last request, op 03, is answered after "update 100": wait until the SDK has its
+		// answer, so the upload thread cannot outlive the test.
+		waitFor(() -> requests.size() == 5 && CommandSender.lastResponse != null);
 		assertEquals("01000000000000", StringUtil.byte2HexStr(requests.get(0)));
 		assertEquals("02000003E81000", StringUtil.byte2HexStr(Arrays.copyOf(requests.get(2), 7)));
 		assertEquals("02000007D00500", StringUtil.byte2HexStr(Arrays.copyOf(requests.get(3), 7)));

@@ -70,9 +70,9 @@ public class CommandControllerJobsTest extends StandInTestBase {
 	}
 
 	/**
-	 * Waits until the reader has received the requests of the threads a flow starts as it ends,
-	 * reset's (the resets-th) and, with endPboc, endPBOC's, and the last of them is answered: so they
-	 * cannot cross the next test's requests.
+	 * Waits until the reader has received what the threads a flow starts as it ends send: the
+	 * resets-th reset and, with endPboc, endPBOC's request. The last of them must be answered too,
+	 * so that they cannot cross the next test's requests.
 	 */
 	private void awaitClosing(int resets, boolean endPboc) throws InterruptedException {
 		waitFor(() -> reader.count(CommandCodes.CMD_1_7) == resets && reader.count(CommandCodes.CMD_2_4) == (endPboc ? 1 : 0)
