@@ -10,8 +10,8 @@ public class CommandCodes {
 
 	/**
 	 * Two-byte command codes. Some share a value: CMD_1_13, codeAi and codeUpperZ are all 01 0D, and
-	 * CMD_5_14/codeAl, CMD_5_15/codeAm, CMD_5_16/codeAn also pair up. They stay distinct arrays, so
-	 * identity checks still tell them apart.
+	 * CMD_5_14/codeAl, CMD_5_15/codeAm, CMD_5_16/codeAn and CMD_2_3/codeMac also pair up. They stay
+	 * distinct arrays, so identity checks still tell them apart.
 	 */
 	public static byte[] CMD_1_13 = new byte[] { 0x01, 0x0D };
 
